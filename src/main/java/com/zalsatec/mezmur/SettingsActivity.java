@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
 
     // Caller and Prayer Books arguments, passed back on up navigation
-    private static String mCaller;
+    private String mCaller;
     /**
      * These are static, so values from an earlier launch stay in place when a later intent has no
      * CALLER extra or comes from another caller. The prayer book fields are overwritten only when

@@ -96,18 +96,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         return iBinder;
     }
 
-    /**
-     * Releases the media session when clients unbind. The superclass returns false, so onRebind is
-     * not called later.
-     */
-    @Override
-    public boolean onUnbind(Intent intent) {
-        if (mMediaSessionCompat != null) {
-            mMediaSessionCompat.release();
-        }
-        return super.onUnbind(intent);
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -305,6 +293,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         if (mMediaPlayer != null) {
             stopMedia();
             mMediaPlayer.release();
+        }
+        // Released here rather than when the player screen unbinds: the notification's buttons
+        // reach the player through this session for as long as the service runs.
+        if (mMediaSessionCompat != null) {
+            mMediaSessionCompat.release();
         }
         removeAudioFocus();
         if (mPhoneStateListener != null) {
@@ -718,6 +711,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 @Override
                 public void onStop() {
                     super.onStop();
+                    // Stopped here too: while the player screen is still bound, stopSelf does not
+                    // end the service yet.
+                    stopMedia();
                     removeNotification();
                     mState = PlaybackStatus.STOPPED;
                     new StorageUtil(getApplicationContext()).setPlayerState(PlaybackStatus.STOPPED);
