@@ -355,6 +355,9 @@ public class NewMezmurFragment extends Fragment {
                             mNewMezmurs.clear();
                         } else if (isLoadMoreVideos) {
                             msg = mVideos.size() + " More Mezmure!";
+                        } else {
+                            //a full load replaces the list shown
+                            mNewMezmurs.clear();
                         }
                         mNewMezmurs.addAll(mVideos);
                         //adding all content latest mNewMezmurs of mVideos to the recyclerview

@@ -1,0 +1,110 @@
+package com.zalsatec.mezmur.lists;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bumptech.glide.GlideTestSupport;
+import com.zalsatec.mezmur.MainActivity;
+import com.zalsatec.mezmur.R;
+import com.zalsatec.mezmur.TestSupport;
+import com.zalsatec.mezmur.stubapi.StubApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static android.support.v4.widget.SwipeRefreshTestSupport.pull;
+import static com.zalsatec.mezmur.lists.ListTestSupport.count;
+import static com.zalsatec.mezmur.lists.ListTestSupport.title;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The new mezmurs tab (first tab of MainActivity) against the stub API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewMezmursTest {
+    /** Newer than every track of the data file. */
+    private static final long NEWER = 1796999387L + 3600;
+
+    private StubApiServer server;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.close();
+        }
+        server.stop();
+        GlideTestSupport.tearDown();
+    }
+
+    private RecyclerView start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get().findViewById(R.id.recycler_view_new);
+    }
+
+    /** The title of the row shown at the top. */
+    private static String topTitle(RecyclerView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    @Test
+    public void firstPageRefreshPutsNewerInFrontAndScrollingAppendsOlder() throws Exception {
+        RecyclerView list = start();
+        TestSupport.waitFor(() -> count(list) == 10);
+        assertEquals("Praise hymn 1", title(list, 0));
+
+        server.addTrack("n001", "Newest hymn", 1, NEWER);
+        pull(controller.get().findViewById(R.id.srl_new));
+        TestSupport.waitFor(() -> count(list) == 11);
+        assertEquals("Newest hymn", title(list, 0));
+        assertEquals("Praise hymn 1", title(list, 1));
+
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> count(list) == 21);
+        assertEquals("St. George hymn 1", title(list, 10));
+        assertEquals("Praise hymn 4", title(list, 11));
+    }
+
+    @Test
+    public void failureShowsNoConnectionViewAndRetryLoads() throws Exception {
+        server.stop();
+        RecyclerView list = start();
+        View noConnection = controller.get().findViewById(R.id.no_connection_new);
+        TestSupport.waitFor(() -> noConnection.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.srl_new).getVisibility());
+
+        server.start();
+        controller.get().findViewById(R.id.btn_retry_new).performClick();
+        TestSupport.waitFor(() -> count(list) == 10);
+        assertEquals(View.GONE, noConnection.getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.srl_new).getVisibility());
+    }
+
+    /**
+     * The network coming back reloads the list in place of the one shown, not below it.
+     */
+    @Test
+    public void networkAvailableBroadcastReloadsTheList() throws Exception {
+        RecyclerView list = start();
+        TestSupport.waitFor(() -> count(list) == 10);
+
+        server.addTrack("n001", "Newest hymn", 1, NEWER);
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
+                new Intent("com.zalsatec.mezmur.NetworkAvailable").putExtra("isNetworkAvailable", true));
+        TestSupport.waitFor(() -> count(list) != 10 || "Newest hymn".equals(topTitle(list)));
+        assertEquals(10, count(list));
+    }
+}
