@@ -11,16 +11,13 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 
-import com.bumptech.glide.GlideTestSupport;
 import com.zalsatec.mezmur.fragments.CategoryFragment;
 import com.zalsatec.mezmur.fragments.NewMezmurFragment;
 import com.zalsatec.mezmur.fragments.PrayerBooksCollectionFragment;
 import com.zalsatec.mezmur.fragments.PrayerBooksDailyFragment;
-import com.zalsatec.mezmur.stubapi.StubApiServer;
 import com.zalsatec.mezmur.utils.SharedPreferencesUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +34,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private StubApiServer mServer;
+public class MainActivityTest extends ScreensTestBase {
     private ActivityController<MainActivity> mController;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
         mController.close();
-        mServer.stop();
-        GlideTestSupport.tearDown();
     }
 
     @Test

@@ -17,11 +17,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Screens reached from the main screen: the stub API is up, and the main screen's lists have
- * loaded before a test goes on, so no answer is left in flight when it ends.
+ * Screens run against the stub API server, which is up for each test. Screens reached from the
+ * main screen wait until its lists have loaded, so no answer is left in flight when a test ends.
  */
 public abstract class ScreensTestBase {
-    private StubApiServer server;
+    protected StubApiServer server;
 
     @Before
     public void startServer() throws Exception {

@@ -4,18 +4,16 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.GlideTestSupport;
 import com.zalsatec.mezmur.CategoryAudiosActivity;
 import com.zalsatec.mezmur.MainActivity;
 import com.zalsatec.mezmur.R;
+import com.zalsatec.mezmur.ScreensTestBase;
 import com.zalsatec.mezmur.SubCategoryActivity;
 import com.zalsatec.mezmur.TestSupport;
 import com.zalsatec.mezmur.models.Category;
-import com.zalsatec.mezmur.stubapi.StubApiServer;
 import com.zalsatec.mezmur.utils.SharedPreferencesUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The categories tab and the sub-categories screen against the stub API server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CategoriesTest {
-    private StubApiServer server;
+public class CategoriesTest extends ScreensTestBase {
     private ActivityController<?> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.close();
         }
-        server.stop();
-        GlideTestSupport.tearDown();
     }
 
     /**

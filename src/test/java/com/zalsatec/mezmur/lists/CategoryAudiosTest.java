@@ -4,18 +4,16 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.bumptech.glide.GlideTestSupport;
 import com.zalsatec.mezmur.CategoryAudiosActivity;
 import com.zalsatec.mezmur.MediaPlayerActivity;
 import com.zalsatec.mezmur.R;
+import com.zalsatec.mezmur.ScreensTestBase;
 import com.zalsatec.mezmur.TestSupport;
 import com.zalsatec.mezmur.models.Category;
 import com.zalsatec.mezmur.models.Track;
-import com.zalsatec.mezmur.stubapi.StubApiServer;
 import com.zalsatec.mezmur.utils.StorageUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryAudiosTest {
-    private StubApiServer server;
+public class CategoryAudiosTest extends ScreensTestBase {
     private ActivityController<CategoryAudiosActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
@@ -52,8 +44,6 @@ public class CategoryAudiosTest {
             letSnackbarsLeave();
             controller.close();
         }
-        server.stop();
-        GlideTestSupport.tearDown();
     }
 
     private RecyclerView start() throws Exception {

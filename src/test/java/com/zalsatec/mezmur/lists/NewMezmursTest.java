@@ -6,14 +6,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.GlideTestSupport;
 import com.zalsatec.mezmur.MainActivity;
 import com.zalsatec.mezmur.R;
+import com.zalsatec.mezmur.ScreensTestBase;
 import com.zalsatec.mezmur.TestSupport;
-import com.zalsatec.mezmur.stubapi.StubApiServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +27,17 @@ import static org.junit.Assert.assertEquals;
  * The new mezmurs tab (first tab of MainActivity) against the stub API server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewMezmursTest {
+public class NewMezmursTest extends ScreensTestBase {
     /** Newer than every track of the data file. */
     private static final long NEWER = 1796999387L + 3600;
 
-    private StubApiServer server;
     private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.close();
         }
-        server.stop();
-        GlideTestSupport.tearDown();
     }
 
     private RecyclerView start() {
