@@ -31,6 +31,10 @@ public class AboutUsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // getApplicationVersionName and AboutUsFragment read this static field, so it has to be
+        // assigned before super.onCreate, which recreates a restored fragment, and before the
+        // fragment is added below.
+        mContext = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
 
@@ -38,10 +42,6 @@ public class AboutUsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_about_us);
         setSupportActionBar(toolbar);
         setupActionBar();
-
-        // getApplicationVersionName and AboutUsFragment read this static field, so it has to be
-        // assigned before the fragment is added below.
-        mContext = this;
 
         mFrameLayoutAboutUs = findViewById(R.id.frameLayoutAboutUs);
         // Display the fragment as the main content.

@@ -56,6 +56,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class CategoryAudiosActivity extends AppCompatActivity implements AudioItemClickListener {
@@ -72,7 +73,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
     private int mCategoryId;
     private boolean mForceRefresh = false;
     private boolean mLoadMore = false;
-    private static long mAddedAfter = 0;
+    private long mAddedAfter = 0;
     private ConnectivityUtil mConnectivityUtil;
     private LinearLayout mNoConnectionLayout,
             mCategoryAudiosContainerLayout;
@@ -155,11 +156,13 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                 if (mConnectivityUtil.isConnected()) {
                     // mForceRefresh has just been set to true, so a pull always asks for tracks
                     // newer than the first entry. It sends a request only when the list holds at
-                    // least one track.
+                    // least one track; otherwise the spinner is stopped.
                     if (mForceRefresh) {
                         if (mCategoryAudios.size() > 0) {
                             Track latestVideo = mCategoryAudios.get(0);
                             loadCategoryVideos(mCategoryId, latestVideo.getAdded(), mForceRefresh, mLoadMore);
+                        } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     } else {
                         loadCategoryVideos(mCategoryId, 0, mForceRefresh, mLoadMore);
@@ -209,24 +212,20 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                     public void run() {
                         mForceRefresh = false;
                         mLoadMore = true;
-                        // A list restored from saved state never pages; load-more does nothing
-                        // once mIsSavedCategoryAudios is true.
-                        if (!mIsSavedCategoryAudios) {
-                            int mListSize = mCategoryAudios.size();
-                            if (mCategoryAudios.size() > 0) {
-                                Track lastMezmur = mCategoryAudios.get(mListSize - 1);
-                                // mAddedAfter is static, so it is shared by every instance of this
-                                // activity and survives recreation. A load-more is skipped when
-                                // the last track's added time equals the one last requested, so
-                                // repeated triggers at the same list end send only one request.
-                                if (mAddedAfter != lastMezmur.getAdded()) {
-                                    mAddedAfter = lastMezmur.getAdded();
-                                    loadCategoryVideos(mCategoryId, mAddedAfter, mForceRefresh, mLoadMore);
-                                }
-                                // setLoaded runs whether or not a request went out, so the adapter
-                                // can fire again on a later scroll.
-                                mCategoryAudiosRecyclerAdapter.setLoaded();
+                        // A list restored from saved state pages on like a loaded one.
+                        int mListSize = mCategoryAudios.size();
+                        if (mCategoryAudios.size() > 0) {
+                            Track lastMezmur = mCategoryAudios.get(mListSize - 1);
+                            // mAddedAfter belongs to this screen. A load-more is skipped when the
+                            // last track's added time equals the one last requested, so repeated
+                            // triggers at the same list end send only one request.
+                            if (mAddedAfter != lastMezmur.getAdded()) {
+                                mAddedAfter = lastMezmur.getAdded();
+                                loadCategoryVideos(mCategoryId, mAddedAfter, mForceRefresh, mLoadMore);
                             }
+                            // setLoaded runs whether or not a request went out, so the adapter
+                            // can fire again on a later scroll.
+                            mCategoryAudiosRecyclerAdapter.setLoaded();
                         }
                     }
                 });
@@ -614,12 +613,18 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                     }
                 } else {
                     Log.e("error message", response.message());
+                    // An error answer ends the load as a failed request does.
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<ArrayList<Track>> call, Throwable t) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                // A failed page is asked for again at the next scroll to the end.
+                if (loadMore) {
+                    mAddedAfter = 0;
+                }
                 // The no-connection layout replaces the list only while nothing has been loaded.
                 // With items on screen, a failed refresh or page only stops the spinner.
                 if (mCategoryAudios.size() == 0) {

@@ -271,7 +271,8 @@ public class MediaPlayerActivity extends AppCompatActivity {
         mPlayPauseToggleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mServiceBound) {
+                // The service is null until onServiceConnected, even once the bind is accepted.
+                if (mServiceBound && mPlayerService != null) {
                     // A true result means playback is now running, so the pause icon is shown.
                     if (mPlayerService.handlePlayPauseRequest()) {
                         mPlayPauseToggleView.setImageResource(R.drawable.ic_pause_circle_outline);

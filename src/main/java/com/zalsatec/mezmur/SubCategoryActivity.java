@@ -51,6 +51,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -403,6 +404,8 @@ public class SubCategoryActivity extends AppCompatActivity {
                 else {
                     // error response
                     Log.e("error message", response.message());
+                    // An error answer ends the load as a failed request does.
+                    onFailure(call, new HttpException(response));
                 }
             }
 
@@ -471,6 +474,7 @@ public class SubCategoryActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mIsVisibleToUser = true;
 
         // Perform setup on broadcast receiver
         IntentFilter intentFilter = new IntentFilter();
@@ -497,6 +501,7 @@ public class SubCategoryActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mIsVisibleToUser = false;
 
         // unregister broadcast receiver
         unregisterReceiver(mPlayerStateReceiver);

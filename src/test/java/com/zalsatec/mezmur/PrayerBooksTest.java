@@ -3,6 +3,7 @@ package com.zalsatec.mezmur;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -16,10 +17,12 @@ import com.zalsatec.mezmur.utils.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +207,18 @@ public class PrayerBooksTest extends ScreensTestBase {
             PreferenceFragment fragment = preferences(about.get(), R.id.frameLayoutAboutUs);
             assertEquals("Mezmur v1.0", fragment.findPreference("APPLICATION_VERSION").getTitle());
             assertEquals("Copyright © 2018. All rights reserved.", fragment.findPreference("APPLICATION_DEVELOPER").getSummary());
+
+            // Brought back after the process was ended: the system restores the page, and a new
+            // process holds no screen yet.
+            Bundle state = new Bundle();
+            about.saveInstanceState(state);
+            Field context = AboutUsActivity.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(null, null);
+            try (ActivityController<AboutUsActivity> again = Robolectric.buildActivity(AboutUsActivity.class).setup(state)) {
+                assertEquals("Mezmur v1.0", preferences(again.get(), R.id.frameLayoutAboutUs)
+                        .findPreference("APPLICATION_VERSION").getTitle());
+            }
         }
     }
 }

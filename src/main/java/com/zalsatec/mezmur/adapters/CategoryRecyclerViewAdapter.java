@@ -71,6 +71,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         mContext = context;
         mRecyclerView = recyclerView;
         mIsMainCategories = isMainCategories;
+        mCategories.addAll(categories);
 
         // Read once here, so the RecyclerView must already have its layout manager set before this
         // adapter is created. It is not read again on scroll.

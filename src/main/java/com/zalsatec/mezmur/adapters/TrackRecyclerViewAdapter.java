@@ -55,6 +55,7 @@ public class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecycler
         // onScrolled relies on it.
         mLayoutManager = recyclerView.getLayoutManager();
         mAudioItemClickListener = audioItemClickListener;
+        mTracks.addAll(tracks);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

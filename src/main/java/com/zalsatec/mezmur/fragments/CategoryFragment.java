@@ -35,6 +35,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class CategoryFragment extends Fragment {
@@ -46,6 +47,7 @@ public class CategoryFragment extends Fragment {
 
     private APIService mApiService;
     private Activity mActivity;
+    private BroadcastReceiver mBroadcastReceiver;
     private ArrayList<Category> mCategories = new ArrayList<>();
     private CategoryRecyclerViewAdapter mCategoryRecyclerAdapter;
     private ConnectivityUtil mConnectivityUtil;
@@ -63,7 +65,7 @@ public class CategoryFragment extends Fragment {
      */
     private boolean mIsSavedCategories = false;
     /**
-     * Snackbar errors are shown only while this is true.
+     * Snackbar errors are shown only while this is true, that is while the tab is shown.
      */
     private boolean mIsVisibleToUser = false;
 
@@ -185,10 +187,10 @@ public class CategoryFragment extends Fragment {
         mCategoryRecyclerAdapter = new CategoryRecyclerViewAdapter(getContext(), mRecyclerView, mCategories, true);
         mRecyclerView.setAdapter(mCategoryRecyclerAdapter);
 
-        // reload when the network becomes available
+        // reload when the network becomes available, until the view is destroyed
         IntentFilter intentFilter = new IntentFilter("com.zalsatec.mezmur.NetworkAvailable");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isNetworkAvailable = intent.getBooleanExtra("isNetworkAvailable", false);
@@ -239,6 +241,18 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mBroadcastReceiver);
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        mIsVisibleToUser = isVisibleToUser;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the current list so a recreated fragment can rebind it without refetching.
@@ -282,6 +296,8 @@ public class CategoryFragment extends Fragment {
                     mCategoryRecyclerAdapter.notifyDataSetChanged();
                 } else {
                     Log.e("error message", response.message());
+                    // An error answer ends the load as a failed request does.
+                    onFailure(call, new HttpException(response));
                 }
             }
 

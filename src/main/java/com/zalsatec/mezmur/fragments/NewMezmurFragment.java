@@ -39,6 +39,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class NewMezmurFragment extends Fragment {
@@ -46,11 +47,10 @@ public class NewMezmurFragment extends Fragment {
     static final int PLAY_AUDIO_REQUEST = 1;  // The request code
     BroadcastReceiver mBroadcastReceiver;
     /**
-     * This is static, so it outlives this instance and is shared by every instance. It holds the
-     * added time of the last item a load-more was sent for, so the same position is not requested
-     * twice.
+     * The added time of the last item a load-more was sent for, so the same position is not
+     * requested twice.
      */
-    private static long mAddedAfter = 0;
+    private long mAddedAfter = 0;
     private ArrayList<Track> mNewMezmurs = new ArrayList<>();
     private static final String INST_SAVED_NEW_MEZMURS = "SAVED_NEW_MEZMURS";
     private boolean mForceRefresh = false;
@@ -67,10 +67,10 @@ public class NewMezmurFragment extends Fragment {
     private Activity mActivity;
     private ConnectivityUtil mConnectivityUtil;
     /**
-     * This is static and set only when the host activity implements the interface. Otherwise it
-     * keeps its earlier value, null at first, and that value goes to the adapter.
+     * Set only when the host activity implements the interface. Otherwise it stays null, and that
+     * value goes to the adapter.
      */
-    public static AudioItemClickListener mAudioItemClickListener;
+    public AudioItemClickListener mAudioItemClickListener;
 
 
     public static NewMezmurFragment newInstance() {
@@ -154,11 +154,13 @@ public class NewMezmurFragment extends Fragment {
                 if (mConnectivityUtil.isConnected()) {
                     // This is always true here because it was set just above. So a swipe asks only
                     // for tracks added relative to the first item, and with an empty list no
-                    // request is sent.
+                    // request is sent and the spinner is stopped.
                     if (mForceRefresh) {
                         if (mNewMezmurs.size() > 0) {
                             Track latestVideo = mNewMezmurs.get(0);
                             loadNewMezmurs(latestVideo.getAdded(), mForceRefresh, mLoadMore);
+                        } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     } else {
                         mForceRefresh = false;
@@ -226,19 +228,17 @@ public class NewMezmurFragment extends Fragment {
                     public void run() {
                         mForceRefresh = false;
                         mLoadMore = true;
-                        // After a non-empty list was restored, load-more never sends a request.
-                        if (!mIsSavedNewMezmurs) {
-                            int size = mNewMezmurs.size();
-                            if (size > 0) {
-                                Track lastMezmur = mNewMezmurs.get(size - 1);
-                                // Only a changed last item sends a request. setLoaded below runs
-                                // either way, so the adapter can fire again.
-                                if (mAddedAfter != lastMezmur.getAdded()) {
-                                    mAddedAfter = lastMezmur.getAdded();
-                                    loadNewMezmurs(mAddedAfter, mForceRefresh, mLoadMore);
-                                }
-                                mMezmurRecyclerAdapter.setLoaded();
+                        // A restored list pages on like a loaded one.
+                        int size = mNewMezmurs.size();
+                        if (size > 0) {
+                            Track lastMezmur = mNewMezmurs.get(size - 1);
+                            // Only a changed last item sends a request. setLoaded below runs
+                            // either way, so the adapter can fire again.
+                            if (mAddedAfter != lastMezmur.getAdded()) {
+                                mAddedAfter = lastMezmur.getAdded();
+                                loadNewMezmurs(mAddedAfter, mForceRefresh, mLoadMore);
                             }
+                            mMezmurRecyclerAdapter.setLoaded();
                         }
                     }
                 });
@@ -273,8 +273,8 @@ public class NewMezmurFragment extends Fragment {
             }
         };
 
-        // This registers for the app's local broadcast. onResume registers another receiver only
-        // if this field is still null.
+        // This registers for the app's local broadcast until the view is destroyed. onResume
+        // registers another receiver only if this field is still null.
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(mBroadcastReceiver, new IntentFilter("com.zalsatec.mezmur.NetworkAvailable"));
 
         mSwipeRefreshLayout.post(new Runnable() {
@@ -377,6 +377,8 @@ public class NewMezmurFragment extends Fragment {
                     }
                 } else {
                     Log.e("error message", response.message());
+                    // An error answer ends the load as a failed request does.
+                    onFailure(call, new HttpException(response));
                 }
             }
 
@@ -384,6 +386,10 @@ public class NewMezmurFragment extends Fragment {
             public void onFailure(Call<ArrayList<Track>> call, Throwable t) {
                 //when the response is failed then swipeRefreshLayout should stop
                 mSwipeRefreshLayout.setRefreshing(false);
+                // A failed page is asked for again at the next scroll to the end.
+                if (isLoadMoreVideos) {
+                    mAddedAfter = 0;
+                }
 
                 // A failure swaps in the no-connection view only when nothing is shown. Otherwise
                 // the current list stays visible.
@@ -401,11 +407,18 @@ public class NewMezmurFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         if (getView() != null) {
-            // The flag follows whether the view exists, not the hint value passed in.
-            mIsVisibleToUser = true;
+            // While the view exists the flag follows the hint.
+            mIsVisibleToUser = isVisibleToUser;
         } else {
             mIsVisibleToUser = false;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver acts on this view, so it goes with it; the next view registers its own.
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.zalsatec.mezmur.lists;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.zalsatec.mezmur.CategoryAudiosActivity;
 import com.zalsatec.mezmur.MainActivity;
@@ -20,10 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.List;
+
+import static com.zalsatec.mezmur.lists.ListTestSupport.answerEveryCallWithAnError;
 import static com.zalsatec.mezmur.lists.ListTestSupport.count;
 import static com.zalsatec.mezmur.lists.ListTestSupport.mainCategory;
 import static com.zalsatec.mezmur.lists.ListTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +68,22 @@ public class CategoriesTest extends ScreensTestBase {
         assertOpened(main.get(), SubCategoryActivity.class, 2);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertOpened(main.get(), CategoryAudiosActivity.class, 1);
+    }
+
+    @Test
+    public void errorAnswerShowsNoConnectionViewInTheTabAndTheSubCategories() throws Exception {
+        Intent saints = new Intent().putExtra("ARG_CATEGORY", mainCategory(2));
+        answerEveryCallWithAnError(server);
+        List<Class<? extends Activity>> screens = Arrays.asList(MainActivity.class, SubCategoryActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(screen, saints).setup();
+            controller = opened;
+            View noConnection = opened.get().findViewById(R.id.no_connection_category);
+            TestSupport.waitFor(() -> noConnection.getVisibility() == View.VISIBLE);
+            assertFalse(((SwipeRefreshLayout) opened.get().findViewById(R.id.srl_category)).isRefreshing());
+            opened.close();
+        }
+        controller = null;
     }
 
     private static void assertOpened(MainActivity activity, Class<?> screen, int categoryId) {

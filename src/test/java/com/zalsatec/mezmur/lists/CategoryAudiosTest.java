@@ -1,6 +1,7 @@
 package com.zalsatec.mezmur.lists;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static android.support.v4.widget.SwipeRefreshTestSupport.pull;
+import static com.zalsatec.mezmur.lists.ListTestSupport.answerEveryCallWithAnError;
 import static com.zalsatec.mezmur.lists.ListTestSupport.count;
 import static com.zalsatec.mezmur.lists.ListTestSupport.letSnackbarsLeave;
 import static com.zalsatec.mezmur.lists.ListTestSupport.mainCategory;
@@ -28,6 +30,7 @@ import static com.zalsatec.mezmur.lists.ListTestSupport.text;
 import static com.zalsatec.mezmur.lists.ListTestSupport.title;
 import static com.zalsatec.mezmur.lists.ListTestSupport.waitForSnackbar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -106,6 +109,27 @@ public class CategoryAudiosTest extends ScreensTestBase {
         TestSupport.waitFor(() -> count(list) == 11);
         assertEquals("Praise hymn 10", title(list, 10));
         waitForSnackbar(controller.get(), "1 More Mezmur!");
+
+        // Opened anew and rotated, the screen goes on paging from its own last track.
+        letSnackbarsLeave();
+        controller.close();
+        RecyclerView second = start();
+        TestSupport.waitFor(() -> count(second) == 10);
+        controller.recreate();
+        RecyclerView restored = controller.get().findViewById(R.id.recycler_view_category_audios);
+        TestSupport.waitFor(() -> count(restored) == 10);
+        restored.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> count(restored) == 11);
+    }
+
+    @Test
+    public void errorAnswerShowsNoConnectionView() throws Exception {
+        Category category = mainCategory(1);
+        answerEveryCallWithAnError(server);
+        start(category);
+        View noConnection = controller.get().findViewById(R.id.no_connection_category_audios);
+        TestSupport.waitFor(() -> noConnection.getVisibility() == View.VISIBLE);
+        assertFalse(((SwipeRefreshLayout) controller.get().findViewById(R.id.srl_category_audios)).isRefreshing());
     }
 
     @Test

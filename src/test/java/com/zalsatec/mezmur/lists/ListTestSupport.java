@@ -10,6 +10,7 @@ import com.zalsatec.mezmur.R;
 import com.zalsatec.mezmur.TestSupport;
 import com.zalsatec.mezmur.api.ClientAPI;
 import com.zalsatec.mezmur.models.Category;
+import com.zalsatec.mezmur.stubapi.StubApiServer;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -31,6 +32,13 @@ class ListTestSupport {
             }
         }
         throw new AssertionError("no category " + id);
+    }
+
+    /**
+     * Points the app at a path that the server does not serve: every call is answered with 404.
+     */
+    static void answerEveryCallWithAnError(StubApiServer server) {
+        System.setProperty(ClientAPI.API_URL_SETTING, server.getBaseUrl() + "missing/");
     }
 
     static int count(RecyclerView list) {

@@ -1,7 +1,9 @@
 package com.zalsatec.mezmur.lists;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static android.support.v4.widget.SwipeRefreshTestSupport.pull;
+import static com.zalsatec.mezmur.lists.ListTestSupport.answerEveryCallWithAnError;
 import static com.zalsatec.mezmur.lists.ListTestSupport.count;
 import static com.zalsatec.mezmur.lists.ListTestSupport.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The new mezmurs tab (first tab of MainActivity) against the stub API server.
@@ -81,6 +86,54 @@ public class NewMezmursTest extends ScreensTestBase {
         TestSupport.waitFor(() -> count(list) == 10);
         assertEquals(View.GONE, noConnection.getVisibility());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.srl_new).getVisibility());
+    }
+
+    @Test
+    public void errorAnswerShowsNoConnectionView() throws Exception {
+        answerEveryCallWithAnError(server);
+        start();
+        View noConnection = controller.get().findViewById(R.id.no_connection_new);
+        TestSupport.waitFor(() -> noConnection.getVisibility() == View.VISIBLE);
+        assertFalse(((SwipeRefreshLayout) controller.get().findViewById(R.id.srl_new)).isRefreshing());
+    }
+
+    /**
+     * A screen opened anew and then rotated goes on paging from its own last track.
+     */
+    @Test
+    public void loadMoreGoesOnInAScreenOpenedAnewAndRotated() throws Exception {
+        RecyclerView first = start();
+        TestSupport.waitFor(() -> count(first) == 10);
+        first.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> count(first) == 20);
+
+        controller.close();
+        RecyclerView second = start();
+        TestSupport.waitFor(() -> count(second) == 10);
+        controller.recreate();
+        RecyclerView restored = controller.get().findViewById(R.id.recycler_view_new);
+        TestSupport.waitFor(() -> count(restored) == 10);
+        restored.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> count(restored) == 20);
+    }
+
+    /**
+     * A recreated screen's old tab views no longer answer the network broadcast.
+     */
+    @Test
+    public void recreatedTabsLeaveNoReceiverBehind() throws Exception {
+        server.stop();
+        start();
+        View[] oldPanels = {controller.get().findViewById(R.id.no_connection_new),
+                controller.get().findViewById(R.id.no_connection_category)};
+        TestSupport.waitFor(() -> oldPanels[0].getVisibility() == View.VISIBLE && oldPanels[1].getVisibility() == View.VISIBLE);
+
+        controller.recreate();
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
+                new Intent("com.zalsatec.mezmur.NetworkAvailable").putExtra("isNetworkAvailable", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, oldPanels[0].getVisibility());
+        assertEquals(View.VISIBLE, oldPanels[1].getVisibility());
     }
 
     /**

@@ -156,6 +156,19 @@ public class PlaybackTest {
         assertPlays("Fasting hymn 2", "t016.mp3");
     }
 
+    /** A tap on play/pause before the service has connected does nothing; the track still plays. */
+    @Test
+    public void playPauseBeforeTheServiceConnectsIsIgnored() {
+        tracks().getChildAt(0).performClick();
+        request = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        player = Robolectric.buildActivity(MediaPlayerActivity.class, request).create();
+        player.get().findViewById(R.id.iv_play_pause).performClick();
+        player.start().resume();
+        host.deliver();
+        idle(500);
+        assertPlays("Fasting hymn 1", "t006.mp3");
+    }
+
     @Test
     public void nextWrapsPreviousStopsAtTheFirstAndCompletionPlaysTheNext() {
         MediaPlayerActivity screen = open(2);
