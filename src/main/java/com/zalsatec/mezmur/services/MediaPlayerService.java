@@ -167,6 +167,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         stopMedia();
         resumePosition = 0;
         mState = PlaybackStatus.RETRIEVING;
+        keepWiFiOn(getApplicationContext(), false);
 
         if (isAppOnForeground(getApplicationContext(), getPackageName())) {
             sendBroadcastToPlayer("com.zalsatec.mezmur.services.MediaPlayerService.ACTION_PLAY_COMPLETED");
@@ -207,8 +208,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 break;
         }
 
-        // Returning true marks the error as handled, so MediaPlayer does not go on to call
-        // onCompletion for it.
+        // The failed stream ends as a stop does: the notification goes, the screens are told and
+        // the next track played resets the player. Returning true marks the error as handled, so
+        // MediaPlayer does not go on to call onCompletion for it.
+        getMediaSessionCallback().onStop();
         return true;
     }
 
@@ -235,12 +238,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             case AudioManager.AUDIOFOCUS_GAIN:
 
                 // A null player means focus was lost for good earlier. The player is rebuilt and
-                // starts from onPrepared. setVolume then undoes any ducking.
+                // starts from onPrepared. A player paused by a short loss, its state still
+                // PLAYING, starts again; one the user paused stays paused. setVolume then undoes
+                // any ducking.
                 if (mMediaPlayer == null)
                     initMediaPlayer();
 
 
-                else if (!mMediaPlayer.isPlaying()) {
+                else if (!mMediaPlayer.isPlaying() && mState == PlaybackStatus.PLAYING) {
                     mMediaPlayer.start();
                 }
 
@@ -414,10 +419,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
     /**
      * Acts only on a playing player. A paused player is left paused and its state is unchanged.
+     * The Wi-Fi lock is held only while a stream is being prepared or played.
      */
     private void stopMedia() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+            keepWiFiOn(getApplicationContext(), false);
             mState = PlaybackStatus.STOPPED;
             buildNotification(PlaybackStatus.STOPPED);
             new StorageUtil(getApplicationContext()).setPlayerState(PlaybackStatus.STOPPED);
@@ -432,6 +439,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             mMediaPlayer.pause();
             resumePosition = mMediaPlayer.getCurrentPosition();
             mState = PlaybackStatus.PAUSED;
+            keepWiFiOn(getApplicationContext(), false);
         }
     }
 
@@ -443,6 +451,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             mMediaPlayer.seekTo(resumePosition);
             mMediaPlayer.start();
             mState = PlaybackStatus.PLAYING;
+            keepWiFiOn(getApplicationContext(), true);
         }
     }
 
@@ -653,6 +662,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      */
     private void initMediaSession() throws RemoteException {
         getApplicationContext();
+
+        // A start after a completion or a stop replaces the session it made before.
+        if (mMediaSessionCompat != null) {
+            mMediaSessionCompat.release();
+        }
 
         mMediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "WedaseMezmurPlayer",
                 new ComponentName(getApplicationContext(), MediaButtonReceiver.class), null);

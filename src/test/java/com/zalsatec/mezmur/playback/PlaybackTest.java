@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -275,12 +276,23 @@ public class PlaybackTest {
 
     @Test
     public void focusLossStopsAndDuckingLowersTheVolume() {
-        open(0);
+        MediaPlayerActivity screen = open(0);
         host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, shadowOf(host.player).getLeftVolume(), 0f);
         host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, shadowOf(host.player).getLeftVolume(), 0f);
         assertTrue(host.player.isPlaying());
+
+        // A short loss pauses until focus comes back, unless the user paused first.
+        host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(host.player.isPlaying());
+        host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(host.player.isPlaying());
+        tap(screen, R.id.iv_play_pause);
+        host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(host.player.isPlaying());
+        tap(screen, R.id.iv_play_pause);
 
         host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         idle(500);
@@ -288,6 +300,18 @@ public class PlaybackTest {
         assertEquals(PlaybackStatus.STOPPED, new StorageUtil(host.app).getPlayerState());
         assertEquals(0, host.app.getSystemService(NotificationManager.class).getActiveNotifications().length);
         assertTrue(shadowOf(host.service).isStoppedBySelf());
+    }
+
+    /** A stream that fails ends as a stop does, and the screens are told. */
+    @Test
+    public void streamErrorStopsPlaybackAndTellsTheScreens() {
+        open(0);
+        shadowOf(host.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle(2000);
+        assertEquals(PlaybackStatus.STOPPED, new StorageUtil(host.app).getPlayerState());
+        assertEquals(0, host.app.getSystemService(NotificationManager.class).getActiveNotifications().length);
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction()
+                .equals("com.zalsatec.mezmur.services.MediaPlayerService.ACTION_STOP_TRACK")));
     }
 
     @Test
