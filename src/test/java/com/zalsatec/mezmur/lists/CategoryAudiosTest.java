@@ -26,6 +26,7 @@ import static com.zalsatec.mezmur.lists.ListTestSupport.answerEveryCallWithAnErr
 import static com.zalsatec.mezmur.lists.ListTestSupport.count;
 import static com.zalsatec.mezmur.lists.ListTestSupport.letSnackbarsLeave;
 import static com.zalsatec.mezmur.lists.ListTestSupport.mainCategory;
+import static com.zalsatec.mezmur.lists.ListTestSupport.rotateAndScrollToTheEnd;
 import static com.zalsatec.mezmur.lists.ListTestSupport.text;
 import static com.zalsatec.mezmur.lists.ListTestSupport.title;
 import static com.zalsatec.mezmur.lists.ListTestSupport.waitForSnackbar;
@@ -115,11 +116,7 @@ public class CategoryAudiosTest extends ScreensTestBase {
         controller.close();
         RecyclerView second = start();
         TestSupport.waitFor(() -> count(second) == 10);
-        controller.recreate();
-        RecyclerView restored = controller.get().findViewById(R.id.recycler_view_category_audios);
-        TestSupport.waitFor(() -> count(restored) == 10);
-        restored.scrollBy(0, 100000);
-        TestSupport.waitFor(() -> count(restored) == 11);
+        rotateAndScrollToTheEnd(controller, R.id.recycler_view_category_audios, 10, 11);
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.zalsatec.mezmur.api.ClientAPI;
 import com.zalsatec.mezmur.models.Category;
 import com.zalsatec.mezmur.stubapi.StubApiServer;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.IOException;
 import java.time.Duration;
 
@@ -39,6 +41,19 @@ class ListTestSupport {
      */
     static void answerEveryCallWithAnError(StubApiServer server) {
         System.setProperty(ClientAPI.API_URL_SETTING, server.getBaseUrl() + "missing/");
+    }
+
+    /**
+     * Recreates the screen, as a rotation does, and scrolls its restored list to the end, where
+     * it pages on from the shown tracks to all of them.
+     */
+    static void rotateAndScrollToTheEnd(ActivityController<? extends Activity> screen, int listId, int shown, int all)
+            throws InterruptedException {
+        screen.recreate();
+        RecyclerView restored = screen.get().findViewById(listId);
+        TestSupport.waitFor(() -> count(restored) == shown);
+        restored.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> count(restored) == all);
     }
 
     static int count(RecyclerView list) {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import static android.support.v4.widget.SwipeRefreshTestSupport.pull;
 import static com.zalsatec.mezmur.lists.ListTestSupport.answerEveryCallWithAnError;
 import static com.zalsatec.mezmur.lists.ListTestSupport.count;
+import static com.zalsatec.mezmur.lists.ListTestSupport.rotateAndScrollToTheEnd;
 import static com.zalsatec.mezmur.lists.ListTestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,11 +111,7 @@ public class NewMezmursTest extends ScreensTestBase {
         controller.close();
         RecyclerView second = start();
         TestSupport.waitFor(() -> count(second) == 10);
-        controller.recreate();
-        RecyclerView restored = controller.get().findViewById(R.id.recycler_view_new);
-        TestSupport.waitFor(() -> count(restored) == 10);
-        restored.scrollBy(0, 100000);
-        TestSupport.waitFor(() -> count(restored) == 20);
+        rotateAndScrollToTheEnd(controller, R.id.recycler_view_new, 10, 20);
     }
 
     /**
