@@ -181,7 +181,7 @@ public class CalendarActivity extends AppCompatActivity {
             View rootView = inflater.inflate(R.layout.fragment_calander, container, false);
 
             //create the recycler viewer
-            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_months);
+            mRecyclerView = rootView.findViewById(R.id.recycler_view_months);
 
             // use a linear layout manager
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

@@ -94,7 +94,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_audios);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_category_audios);
+        Toolbar mToolbar = findViewById(R.id.toolbar_category_audios);
         setSupportActionBar(mToolbar);
         Bundle args = getIntent().getExtras();
 
@@ -123,11 +123,11 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
 
         int spanCount = 1;
         ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
-        mCategoryAudiosContainerLayout = (LinearLayout) findViewById(R.id.ll_category_audios_container);
-        mNoConnectionLayout = (LinearLayout) findViewById(R.id.no_connection_category_audios);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_category_audios);
-        mRetryButton = (Button) findViewById(R.id.btn_retry_category_audios);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_category_audios);
+        mCategoryAudiosContainerLayout = findViewById(R.id.ll_category_audios_container);
+        mNoConnectionLayout = findViewById(R.id.no_connection_category_audios);
+        mRecyclerView = findViewById(R.id.recycler_view_category_audios);
+        mRetryButton = findViewById(R.id.btn_retry_category_audios);
+        mSwipeRefreshLayout = findViewById(R.id.srl_category_audios);
 
         // Columns by screen size: small and normal get 1; large gets 2 in portrait and 3
         // otherwise; anything bigger gets 3 in portrait and 4 otherwise.
@@ -266,7 +266,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
             mMiniThumbnailHeight = 92;
         }
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         ConnectivityUtil connectivityUtil = new ConnectivityUtil(this);
         if (connectivityUtil.isConnected()) {
             mAdView.setVisibility(View.VISIBLE);
@@ -281,15 +281,15 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
             mAdView.setVisibility(View.GONE);
         }
 
-        mPlaybackControlsContainerView = (CardView) findViewById(R.id.cv_mini_playback_controls_container);
+        mPlaybackControlsContainerView = findViewById(R.id.cv_mini_playback_controls_container);
         mPlaybackControlsContainerView.setVisibility(View.GONE);
-        mMiniTitleView = (TextView) findViewById(R.id.tv_mini_title);
+        mMiniTitleView = findViewById(R.id.tv_mini_title);
         mMiniTitleView.setSelected(true);
-        mMiniThumbnailView = (ImageView) findViewById(R.id.iv_mini_thumbnail);
-        mMiniAddedView = (TextView) findViewById(R.id.tv_mini_added);
-        mPlayPauseToggleView = (ImageView) findViewById(R.id.iv_mini_play_pause);
-        mSkipPrevToggleView = (ImageView) findViewById(R.id.iv_mini_skip_prev);
-        mSkipNextToggleView = (ImageView) findViewById(R.id.iv_mini_skip_next);
+        mMiniThumbnailView = findViewById(R.id.iv_mini_thumbnail);
+        mMiniAddedView = findViewById(R.id.tv_mini_added);
+        mPlayPauseToggleView = findViewById(R.id.iv_mini_play_pause);
+        mSkipPrevToggleView = findViewById(R.id.iv_mini_skip_prev);
+        mSkipNextToggleView = findViewById(R.id.iv_mini_skip_next);
 
         mPlayPauseToggleView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -221,7 +221,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_media_player);
+        Toolbar toolbar = findViewById(R.id.toolbar_media_player);
         setSupportActionBar(toolbar);
         setupActionBar();
 
@@ -251,22 +251,22 @@ public class MediaPlayerActivity extends AppCompatActivity {
             doBindToService();
         }
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         mAdMobInterstitial = new InterstitialAd(this);
         mAdMobInterstitial.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
 
-        mTitleView = (TextView) findViewById(R.id.tv_title);
-        mAudioCoverView = (ImageView) findViewById(R.id.iv_thumbnail);
-        mPlayPauseToggleView = (ImageView) findViewById(R.id.iv_play_pause);
-        mSkipNext = (ImageView) findViewById(R.id.iv_forward);
-        mSkipPrevious = (ImageView) findViewById(R.id.iv_rewind);
-        mTotalTimeView = (TextView) findViewById(R.id.tv_total_time);
-        mCurrentTimeView = (TextView) findViewById(R.id.tv_current_time);
+        mTitleView = findViewById(R.id.tv_title);
+        mAudioCoverView = findViewById(R.id.iv_thumbnail);
+        mPlayPauseToggleView = findViewById(R.id.iv_play_pause);
+        mSkipNext = findViewById(R.id.iv_forward);
+        mSkipPrevious = findViewById(R.id.iv_rewind);
+        mTotalTimeView = findViewById(R.id.tv_total_time);
+        mCurrentTimeView = findViewById(R.id.tv_current_time);
 
-        mSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        mSeekBar = findViewById(R.id.seekBar);
 
         mPlayPauseToggleView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
         mViewPager.setOffscreenPageLimit(mViewPager.getAdapter().getCount());
 
         //Set the Tabs to the View Pager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         // A single tab is laid out fixed, while several tabs scroll horizontally.
@@ -246,13 +246,13 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_prayer_books_detail, container, false);
-            TextView mBookTitle = (TextView) rootView.findViewById(R.id.book_title);
+            TextView mBookTitle = rootView.findViewById(R.id.book_title);
             // The page number from the arguments indexes both the title array and the content
             // array.
             mBookTitle.setText(mPrayerBooksTitle[getArguments().getInt(EXTRAS_PAGE)]);
             mBookTitle.setTypeface(mTypeface);
 
-            mBookContent = (HtmlTextView) rootView.findViewById(R.id.book_content);
+            mBookContent = rootView.findViewById(R.id.book_content);
             // Content entries are resource ids handed to setHtml, not HTML strings.
             mBookContent.setHtml(mPrayerBooksContent[getArguments().getInt(EXTRAS_PAGE)]);
             mBookContent.setTypeface(mTypeface);

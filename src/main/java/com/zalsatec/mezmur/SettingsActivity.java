@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_setting);
+        Toolbar toolbar = findViewById(R.id.toolbar_setting);
         setSupportActionBar(toolbar);
         setupActionBar();
 
@@ -124,14 +124,14 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Get main frame layout container
-        mFrameLayoutSetting = (FrameLayout) findViewById(R.id.frameLayoutSetting);
+        mFrameLayoutSetting = findViewById(R.id.frameLayoutSetting);
 
         // Display the fragment as the main content
         getFragmentManager().beginTransaction().replace(R.id.frameLayoutSetting,
                 new SettingsFragment()).commit();
 
         // Create an ad.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         ConnectivityUtil conn = new ConnectivityUtil(this);
 
         // Without a connection the banner is hidden and the container keeps the margin from its

@@ -102,7 +102,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_category);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_sub_categories);
+        Toolbar toolbar = findViewById(R.id.toolbar_sub_categories);
         setSupportActionBar(toolbar);
 
         // get extras from bundle
@@ -132,11 +132,11 @@ public class SubCategoryActivity extends AppCompatActivity {
 
         ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
 
-        mSubCategoryContainerLayout = (LinearLayout) findViewById(R.id.ll_sub_category_container);
-        mNoConnectionLayout = (LinearLayout) findViewById(R.id.no_connection_category);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_sub_category);
-        mRetryButton = (Button) findViewById(R.id.btn_retry_category);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_category);
+        mSubCategoryContainerLayout = findViewById(R.id.ll_sub_category_container);
+        mNoConnectionLayout = findViewById(R.id.no_connection_category);
+        mRecyclerView = findViewById(R.id.recycler_view_sub_category);
+        mRetryButton = findViewById(R.id.btn_retry_category);
+        mSwipeRefreshLayout = findViewById(R.id.srl_category);
 
         // Grid columns by screen class: small and normal use 2; large uses 2 in portrait and 3 in
         // landscape; anything larger uses 3 in portrait and 4 in landscape. Small and normal use a
@@ -233,20 +233,20 @@ public class SubCategoryActivity extends AppCompatActivity {
             }
         });
 
-        mPlaybackControlsContainerView = (CardView) findViewById(R.id.cv_mini_playback_controls_container);
+        mPlaybackControlsContainerView = findViewById(R.id.cv_mini_playback_controls_container);
         // Hidden until playback is confirmed by onResume, a player broadcast, or a result from
         // MediaPlayerActivity.
         mPlaybackControlsContainerView.setVisibility(View.GONE);
 
-        mMiniTitleView = (TextView) findViewById(R.id.tv_mini_title);
+        mMiniTitleView = findViewById(R.id.tv_mini_title);
         // TextView only scrolls marquee text while it is selected.
         mMiniTitleView.setSelected(true);
 
-        mMiniThumbnailView = (ImageView) findViewById(R.id.iv_mini_thumbnail);
-        mMiniAddedView = (TextView) findViewById(R.id.tv_mini_added);
-        mPlayPauseToggleView = (ImageView) findViewById(R.id.iv_mini_play_pause);
-        mSkipPrevToggleView = (ImageView) findViewById(R.id.iv_mini_skip_prev);
-        mSkipNextToggleView = (ImageView) findViewById(R.id.iv_mini_skip_next);
+        mMiniThumbnailView = findViewById(R.id.iv_mini_thumbnail);
+        mMiniAddedView = findViewById(R.id.tv_mini_added);
+        mPlayPauseToggleView = findViewById(R.id.iv_mini_play_pause);
+        mSkipPrevToggleView = findViewById(R.id.iv_mini_skip_prev);
+        mSkipNextToggleView = findViewById(R.id.iv_mini_skip_next);
 
         mPlayPauseToggleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         });
 
 
-        mAdView =  (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // Connectivity is checked once at creation; the ad and its margin stay hidden for this
         // instance if it starts offline.

@@ -263,9 +263,9 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
 
         public ViewHolder(View view) {
             super(view);
-            mThumbnailView = (ImageView) view.findViewById(R.id.iv_category_thumbnail);
-            mTitleView = (TextView) view.findViewById(R.id.tv_category_title);
-            mPublishedMezmurs = (TextView) view.findViewById(R.id.tv_category_published_mezmurs);
+            mThumbnailView = view.findViewById(R.id.iv_category_thumbnail);
+            mTitleView = view.findViewById(R.id.tv_category_title);
+            mPublishedMezmurs = view.findViewById(R.id.tv_category_published_mezmurs);
         }
     }
 }

@@ -161,9 +161,9 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
         public ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            mEthiopianMonthTextView = (TextView) itemView.findViewById(R.id.tv_ethiopian_month);
-            mGregorianMonthTextView = (TextView) itemView.findViewById(R.id.tv_gregorian_month);
-            mHolidaysTextView = (TextView) itemView.findViewById(R.id.tv_holidays);
+            mEthiopianMonthTextView = itemView.findViewById(R.id.tv_ethiopian_month);
+            mGregorianMonthTextView = itemView.findViewById(R.id.tv_gregorian_month);
+            mHolidaysTextView = itemView.findViewById(R.id.tv_holidays);
 
             // The day cells are collected row by row, 6 rows of 7, giving 42 cells. Index = row *
             // 7 + column, with Monday as column 0.
@@ -188,7 +188,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             for (int weekIndex : dateWeekViewIds) {
                 View weekView = itemView.findViewById(weekIndex);
                 for (int dateIndex : dateTextViewIds)
-                    mDateTextViews.add((TextView) weekView.findViewById(dateIndex));
+                    mDateTextViews.add(weekView.findViewById(dateIndex));
             }
         }
     }

@@ -153,10 +153,10 @@ public class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecycler
         public final TextView mDurationView;
         public ViewHolder(View itemView) {
             super(itemView);
-            mThumbnailView = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
-            mTitleView = (TextView) itemView.findViewById(R.id.tv_title);
-            mArtistView = (TextView) itemView.findViewById(R.id.tv_artist);
-            mDurationView = (TextView) itemView.findViewById(R.id.tv_duration);
+            mThumbnailView = itemView.findViewById(R.id.iv_thumbnail);
+            mTitleView = itemView.findViewById(R.id.tv_title);
+            mArtistView = itemView.findViewById(R.id.tv_artist);
+            mDurationView = itemView.findViewById(R.id.tv_duration);
         }
     }
 

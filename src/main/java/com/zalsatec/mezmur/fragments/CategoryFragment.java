@@ -99,11 +99,11 @@ public class CategoryFragment extends Fragment {
         ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(mActivity);
 
         // find view
-        mNoConnectionLayout = ((LinearLayout) rootView.findViewById(R.id.no_connection_category));
-        mDescErrorMessageView = ((TextView) rootView.findViewById(R.id.desc_error_msg));
-        mRecyclerView = ((RecyclerView) rootView.findViewById(R.id.recycler_view_category));
-        mRetryButton = ((Button) rootView.findViewById(R.id.btn_retry_category));
-        mSwipeRefreshLayout = ((SwipeRefreshLayout) rootView.findViewById(R.id.srl_category));
+        mNoConnectionLayout = rootView.findViewById(R.id.no_connection_category);
+        mDescErrorMessageView = rootView.findViewById(R.id.desc_error_msg);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view_category);
+        mRetryButton = rootView.findViewById(R.id.btn_retry_category);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.srl_category);
 
         // determine span count based on the device screen size
         if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {

@@ -117,10 +117,10 @@ public class NewMezmurFragment extends Fragment {
         ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(mActivity);
 
         //Initialize the views
-        mNoConnectionLayout = (LinearLayout) rootView.findViewById(R.id.no_connection_new);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_new);
-        mRetryButton = (Button) rootView.findViewById(R.id.btn_retry_new);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_new);
+        mNoConnectionLayout = rootView.findViewById(R.id.no_connection_new);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view_new);
+        mRetryButton = rootView.findViewById(R.id.btn_retry_new);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.srl_new);
 
         //Populate the recyclerview
         //showing number of grid columns in the recyclerview based on the screen size and orientation type

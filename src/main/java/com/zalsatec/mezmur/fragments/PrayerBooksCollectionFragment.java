@@ -40,11 +40,11 @@ public class PrayerBooksCollectionFragment extends Fragment {
         // because the fragment is attached while its view is created.
         mTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/abyssinica_silr.ttf");
 
-        mYezewetrTselotButton = (Button) rootView.findViewById(R.id.btn_yezewetr_tselot);
-        mWdasieMariyamButton = (Button) rootView.findViewById(R.id.btn_wdasie_mariam);
-        mAnqtseBrhanButton = (Button) rootView.findViewById(R.id.btn_anqetse_birhan);
-        mWdasieAmlakButton = (Button) rootView.findViewById(R.id.btn_wdasie_amlak);
-        mYwedsewaMelaektButton = (Button) rootView.findViewById(R.id.btn_ywedsewa_melaekt);
+        mYezewetrTselotButton = rootView.findViewById(R.id.btn_yezewetr_tselot);
+        mWdasieMariyamButton = rootView.findViewById(R.id.btn_wdasie_mariam);
+        mAnqtseBrhanButton = rootView.findViewById(R.id.btn_anqetse_birhan);
+        mWdasieAmlakButton = rootView.findViewById(R.id.btn_wdasie_amlak);
+        mYwedsewaMelaektButton = rootView.findViewById(R.id.btn_ywedsewa_melaekt);
 
         // Each button draws its label with the bundled asset font instead of the system default.
         mYezewetrTselotButton.setTypeface(mTypeface);

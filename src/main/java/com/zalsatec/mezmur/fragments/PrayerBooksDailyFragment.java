@@ -50,7 +50,7 @@ public class PrayerBooksDailyFragment extends Fragment {
         // attached and has assets.
         mTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/abyssinica_silr.ttf");
 
-        Button mMondayButton = (Button)rootView.findViewById(R.id.btn_day_monday);
+        Button mMondayButton = rootView.findViewById(R.id.btn_day_monday);
         mMondayButton.setTypeface(mTypeface);
         // title_format_days takes one argument, the day name. The same string becomes the action
         // bar title when the button is clicked.
@@ -89,7 +89,7 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mTuesdayButton = (Button)rootView.findViewById(R.id.btn_day_tuesday);
+        Button mTuesdayButton = rootView.findViewById(R.id.btn_day_tuesday);
         mTuesdayButton.setTypeface(mTypeface);
         // This is the same layout as Monday. Only the day string and the day-specific entries at
         // index 1 and 5 change.
@@ -118,7 +118,7 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mWednesdayButton = (Button)rootView.findViewById(R.id.btn_day_wednesday);
+        Button mWednesdayButton = rootView.findViewById(R.id.btn_day_wednesday);
         mWednesdayButton.setTypeface(mTypeface);
         mWednesdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_wednesday)));
         mWednesdayButton.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mThursdayButton = (Button)rootView.findViewById(R.id.btn_day_thursday);
+        Button mThursdayButton = rootView.findViewById(R.id.btn_day_thursday);
         mThursdayButton.setTypeface(mTypeface);
         mThursdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_thursday)));
         mThursdayButton.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mFridayButton = (Button)rootView.findViewById(R.id.btn_day_friday);
+        Button mFridayButton = rootView.findViewById(R.id.btn_day_friday);
         mFridayButton.setTypeface(mTypeface);
         mFridayButton.setText(getString(R.string.title_format_days,getString(R.string.day_friday)));
         mFridayButton.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mSaturdayButton = (Button)rootView.findViewById(R.id.btn_day_saturday);
+        Button mSaturdayButton = rootView.findViewById(R.id.btn_day_saturday);
         mSaturdayButton.setTypeface(mTypeface);
         mSaturdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_saturday)));
         mSaturdayButton.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mSundayButton = (Button)rootView.findViewById(R.id.btn_day_sunday);
+        Button mSundayButton = rootView.findViewById(R.id.btn_day_sunday);
         mSundayButton.setTypeface(mTypeface);
         mSundayButton.setText(getString(R.string.title_format_days,getString(R.string.day_sunday)));
         mSundayButton.setOnClickListener(new View.OnClickListener() {
