@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -135,11 +135,11 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
             spanCount = 1;
         } else if (deviceScreen == ScreenSize.LARGE) {
             int screenOrientation = DeviceScreenUtil.getScreenOrientation(mActivity);
-            spanCount = (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 2 : 3);
+            spanCount = (screenOrientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 3);
         } else {
             // Any other screen size
             int screenOrientation = DeviceScreenUtil.getScreenOrientation(mActivity);
-            spanCount = (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 3 : 4);
+            spanCount = (screenOrientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 4);
         }
 
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(mActivity, spanCount);
@@ -255,10 +255,10 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
         // screen in portrait this gives a 52 x 64 dp thumbnail and a 104 dp margin while the mini
         // controls show. These assignments always override the field defaults of 52.
         if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
-            mBottomMargin = (DeviceScreenUtil.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 52 : 34);
+            mBottomMargin = (DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 52 : 34);
             mMiniThumbnailHeight = 52;
         } else if (deviceScreen == ScreenSize.LARGE) {
-            mBottomMargin = (DeviceScreenUtil.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? 92 : 34);
+            mBottomMargin = (DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 92 : 34);
             mMiniThumbnailHeight = 92;
         } else {
             // Any other screen size

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -129,10 +130,9 @@ public class NewMezmurFragment extends Fragment {
             // landscape, and anything bigger gets 3 or 4.
             mSpanCount = 1;
         } else if (mDeviceScreen == ScreenSize.LARGE) {
-            //1 - portrait mode, 2 - landscape mode
-            mSpanCount = DeviceScreenUtil.getScreenOrientation(mActivity) == 1 ? 2 : 3;
+            mSpanCount = DeviceScreenUtil.getScreenOrientation(mActivity) == Configuration.ORIENTATION_PORTRAIT ? 2 : 3;
         } else {
-            mSpanCount = DeviceScreenUtil.getScreenOrientation(mActivity) == 1 ? 3 : 4;
+            mSpanCount = DeviceScreenUtil.getScreenOrientation(mActivity) == Configuration.ORIENTATION_PORTRAIT ? 3 : 4;
         }
 
         //initialize the recyclerview view and adapter
