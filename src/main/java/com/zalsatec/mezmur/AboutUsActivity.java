@@ -74,10 +74,10 @@ public class AboutUsActivity extends AppCompatActivity {
 
                 //Set the margin of the Banner Ad Dynamically
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) mFrameLayoutAboutUs.getLayoutParams();
-                int topMargin = (int) DeviceDensityUtils.convertDpToPixel(mBottomMargin, this);
+                int bottomMargin = (int) DeviceDensityUtils.convertDpToPixel(mBottomMargin, this);
                 // Adds to the margin already in the layout instead of replacing it, so the content
                 // ends above the banner plus any margin the layout had.
-                marginLayoutParams.bottomMargin += topMargin;
+                marginLayoutParams.bottomMargin += bottomMargin;
 
                 AdRequest adRequest;
                 adRequest = new AdRequest.Builder()
@@ -114,7 +114,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
             return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         return "";

@@ -38,7 +38,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
      * Number of cells in each row of the month grid; the day-cell index is divided by it to find a
      * cell's row.
      */
-    public static final int NUMBER_OF_WEEKS = 7;
+    public static final int DAYS_IN_WEEK = 7;
     private Context mContext;
     private List<EthiopianMonth> mEthiopianMonths;
     private int mYear;
@@ -104,11 +104,11 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             }
 
             SpannableString spannableString;
-            for (Holiday holidays : currentMonth.getHolidays()) {
-                if (holidays.getEthiopianDate().getEthiopianLocalDate().isEqual(currentDate.getEthiopianLocalDate())) {
+            for (Holiday holiday : currentMonth.getHolidays()) {
+                if (holiday.getEthiopianDate().getEthiopianLocalDate().isEqual(currentDate.getEthiopianLocalDate())) {
                     // mHolidaysTitle is static. It collects one line per matching holiday during
                     // this bind, and is cleared once it has been shown.
-                    mHolidaysTitle = mHolidaysTitle + CalendarUtils.getEthiopianMonthName(holidays.getEthiopianDate().getEthiopianLocalDate().getMonthOfYear()) + " " + holidays.getEthiopianDate().getEthiopianLocalDate().getDayOfMonth() + " - " + holidays.getTitle() + "\n";
+                    mHolidaysTitle = mHolidaysTitle + CalendarUtils.getEthiopianMonthName(holiday.getEthiopianDate().getEthiopianLocalDate().getMonthOfYear()) + " " + holiday.getEthiopianDate().getEthiopianLocalDate().getDayOfMonth() + " - " + holiday.getTitle() + "\n";
                     if (ethiopianDate.getEthiopianLocalDate().isEqual(currentDate.getEthiopianLocalDate())) {
                         mDayView.setTextColor(Color.WHITE);
                         mDayView.setBackgroundResource(R.color.colorAccent);
@@ -128,7 +128,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
         }
 
         // Hide or collapse the rest of the days in the calendar
-        int lastWeekIndex = (dayOfWeekIndexCounter - 1) / NUMBER_OF_WEEKS;
+        int lastWeekIndex = (dayOfWeekIndexCounter - 1) / DAYS_IN_WEEK;
         for (currentIndex = dayOfWeekIndexCounter; currentIndex < holder.mDateTextViews.size(); currentIndex++) {
             TextView dayView = holder.mDateTextViews.get(currentIndex);
             dayView.setText(EMPTY_STRING);
@@ -136,7 +136,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             // Cells in the last used row stay INVISIBLE so that row keeps its width. Rows that are
             // wholly empty are GONE, so the card shrinks. In the example above, cells 32–34 are
             // invisible and 35–41 are gone.
-            if ((currentIndex / NUMBER_OF_WEEKS) == lastWeekIndex)
+            if ((currentIndex / DAYS_IN_WEEK) == lastWeekIndex)
                 dayView.setVisibility(View.INVISIBLE);
             else
                 dayView.setVisibility(View.GONE);
@@ -185,10 +185,10 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
                     R.id.week6
             };
 
-            for (int weekIndex : dateWeekViewIds) {
-                View weekView = itemView.findViewById(weekIndex);
-                for (int dateIndex : dateTextViewIds)
-                    mDateTextViews.add(weekView.findViewById(dateIndex));
+            for (int weekViewId : dateWeekViewIds) {
+                View weekView = itemView.findViewById(weekViewId);
+                for (int dateViewId : dateTextViewIds)
+                    mDateTextViews.add(weekView.findViewById(dateViewId));
             }
         }
     }

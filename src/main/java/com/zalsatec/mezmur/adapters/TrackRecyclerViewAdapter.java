@@ -101,9 +101,9 @@ public class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecycler
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View monthView = LayoutInflater.from(parent.getContext())
+        View trackView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_track, parent, false);
-        return new ViewHolder(monthView);
+        return new ViewHolder(trackView);
     }
 
     @Override

@@ -856,12 +856,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         builder.setAutoCancel(true);
         builder.setContentTitle(getString(R.string.app_title));
 
-        Intent intent1 = new Intent(context, MediaPlayerActivity.class)
+        Intent playerIntent = new Intent(context, MediaPlayerActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .putExtra("MEZMUR", activeAudio);
 
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         builder.setCustomContentView(getSmallContentView(playbackStatus));
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
