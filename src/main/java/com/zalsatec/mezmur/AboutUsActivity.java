@@ -79,8 +79,7 @@ public class AboutUsActivity extends AppCompatActivity {
                 // ends above the banner plus any margin the layout had.
                 marginLayoutParams.bottomMargin += bottomMargin;
 
-                AdRequest adRequest;
-                adRequest = new AdRequest.Builder()
+                AdRequest adRequest = new AdRequest.Builder()
                         .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                         .build();
                 mAdView.loadAd(adRequest);

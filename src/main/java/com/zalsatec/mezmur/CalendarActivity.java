@@ -91,8 +91,7 @@ public class CalendarActivity extends AppCompatActivity {
             // Added to the pager's existing bottom margin so the pager ends above the banner.
             marginLayoutParams.bottomMargin += bottomMargin;
 
-            AdRequest adRequest;
-            adRequest = new AdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .build();
             mAdView.loadAd(adRequest);

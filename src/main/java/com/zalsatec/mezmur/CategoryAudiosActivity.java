@@ -118,7 +118,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
             mCategoryAudios = savedInstanceState.getParcelableArrayList(INST_SAVED_CATEGORY_AUDIOS);
             // The flag is true only when the restored list has at least one item. In that case the
             // first load below skips the network and shows the saved tracks.
-            mIsSavedCategoryAudios = ((mCategoryAudios.size() > 0) ? true : false);
+            mIsSavedCategoryAudios = mCategoryAudios.size() > 0;
         }
 
         int spanCount = 1;
@@ -368,7 +368,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mCategoryAudios = savedInstanceState.getParcelableArrayList(INST_SAVED_CATEGORY_AUDIOS);
-            mIsSavedCategoryAudios = ((mCategoryAudios.size() > 0) ? true : false);
+            mIsSavedCategoryAudios = mCategoryAudios.size() > 0;
         }
     }
 
@@ -567,7 +567,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
      * including both false, calls getCategoryAudios and ignores `added`.
      */
     public void loadCategoryVideos(final int id, final long added, final boolean forceReload, final boolean loadMore) {
-        Call<ArrayList<Track>> mCall = null;
+        Call<ArrayList<Track>> mCall;
         if (forceReload && !loadMore) {
             mCall = mApiService.getCategoryAudiosBeforeTime(id, added);
         } else if (!forceReload && loadMore) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -371,8 +370,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         mViewTarget = new ViewTarget<ImageView, GlideBitmapDrawable>(mAudioCoverView) {
             @Override
             public void onResourceReady(GlideBitmapDrawable resource, GlideAnimation<? super GlideBitmapDrawable> glideAnimation) {
-                Bitmap btmp = ImageUtils.applyReflection(resource.getBitmap());
-                view.setImageBitmap(btmp);
+                view.setImageBitmap(ImageUtils.applyReflection(resource.getBitmap()));
             }
         };
         ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);

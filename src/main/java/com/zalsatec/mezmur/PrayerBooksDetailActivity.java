@@ -130,8 +130,7 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
                 // Added to the pager's existing margin so the page content ends above the banner.
                 marginLayoutParams.bottomMargin += bottomMargin;
 
-                AdRequest adRequest;
-                adRequest = new AdRequest.Builder()
+                AdRequest adRequest = new AdRequest.Builder()
                         .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                         .build();
                 mAdView.loadAd(adRequest);
@@ -172,7 +171,7 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
             // reads in onCreate, along with the caller's class name.
             Intent mSettingsActivityIntent = new Intent(PrayerBooksDetailActivity.this, SettingsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("CALLER", PrayerBooksDetailActivity.class.getName().toString());
+            bundle.putString("CALLER", PrayerBooksDetailActivity.class.getName());
             bundle.putString("EXTRA_ACTION_BAR_TITLE", mBarTitle);
             bundle.putInt("EXTRA_NUMBER_OF_PAGES", mNumberOfPages);
             bundle.putStringArray("EXTRA_PAGES_TITLE", mPagesTitle);

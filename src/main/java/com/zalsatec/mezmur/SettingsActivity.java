@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // The comparison ignores case. Only this caller has the prayer book extras stored so
             // they can be sent back on up navigation.
-            if (mCaller.equalsIgnoreCase(PrayerBooksDetailActivity.class.getName().toString())) {
+            if (mCaller.equalsIgnoreCase(PrayerBooksDetailActivity.class.getName())) {
                 // Defaults to 1 page when the extra is missing. The title and array extras stay
                 // null when missing.
                 mNumberOfPages = getIntent().getIntExtra("EXTRA_NUMBER_OF_PAGES", 1);
@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Return the appropriate activity according to it Caller Activity
         if (mCaller != null && !mCaller.isEmpty()
-                && mCaller.equalsIgnoreCase(PrayerBooksDetailActivity.class.getName().toString())) {
+                && mCaller.equalsIgnoreCase(PrayerBooksDetailActivity.class.getName())) {
             // Returns the saved prayer book extras under the same keys they were read with, so the
             // detail screen can rebuild the book it came from.
             i = new Intent(this, PrayerBooksDetailActivity.class);

@@ -203,7 +203,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         if (!mIsMainCategories) {
             holder.mPublishedMezmurs.setVisibility(View.VISIBLE);
 
-            String strVideo = " ";
+            String strVideo;
             // Counts above 1 get the first suffix; counts of 0 and 1 get the second.
             if (category.getPublishedvideos() > 1) {
                 strVideo = " \u1218\u12dd\u1219\u122e\u127d";

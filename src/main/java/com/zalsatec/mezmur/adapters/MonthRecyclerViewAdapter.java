@@ -76,7 +76,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
         for (; currentIndex < dayOfWeekIndex; currentIndex++)
             holder.mDateTextViews.get(currentIndex).setVisibility(View.INVISIBLE);
 
-        Boolean hasHoliday = false;
+        boolean hasHoliday = false;
         // Loop through each date of the month and add them to call the day cell
         int dayOfWeekIndexCounter;
         // Every cell used by this month gets its visibility, colour and background set again.
@@ -88,7 +88,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             mDayView.setVisibility(View.VISIBLE);
             mDayView.setTextColor(Color.BLACK);
             mDayView.setBackgroundResource(R.drawable.bg_calendar_day_cell);
-            String gregorianDayOfMonth = String.valueOf(currentDate.getGregorianLocalDate().toString("MMM dd", Locale.US).toUpperCase(Locale.US));
+            String gregorianDayOfMonth = currentDate.getGregorianLocalDate().toString("MMM dd", Locale.US).toUpperCase(Locale.US);
             String ethiopianDayOfMonth = String.valueOf(currentDate.getEthiopianLocalDate().getDayOfMonth());
             String dayOfMonth = ethiopianDayOfMonth + "\n" + gregorianDayOfMonth;
 
@@ -121,7 +121,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             // The Ethiopian day number is drawn 1.8x larger. The Gregorian part starts after it
             // and the newline. For example, "12\nSEP 22" with no label gives [0,2) for the number
             // and [3,9) for the Gregorian date.
-            spannableString.setSpan(new RelativeSizeSpan((float) 1.8), start, start + ethiopianDayOfMonth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new RelativeSizeSpan(1.8f), start, start + ethiopianDayOfMonth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             int gregorianStart = start + ethiopianDayOfMonth.length() + 1;
             spannableString.setSpan(new TypefaceSpan("sans-serif-condensed"), gregorianStart, gregorianStart + gregorianDayOfMonth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mDayView.setText(spannableString);

@@ -461,7 +461,7 @@ public class NewMezmurFragment extends Fragment {
         // Check which request we're responding to
         if (requestCode == PLAY_AUDIO_REQUEST) {
             // Make sure the request was successful
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 Toast.makeText(getContext(), "RESULT OK", Toast.LENGTH_LONG).show();
             }
         }

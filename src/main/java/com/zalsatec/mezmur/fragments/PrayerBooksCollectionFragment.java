@@ -25,8 +25,7 @@ public class PrayerBooksCollectionFragment extends Fragment {
     }
 
     public static PrayerBooksCollectionFragment newInstance() {
-        PrayerBooksCollectionFragment fragment = new PrayerBooksCollectionFragment();
-        return fragment;
+        return new PrayerBooksCollectionFragment();
     }
 
     @Override

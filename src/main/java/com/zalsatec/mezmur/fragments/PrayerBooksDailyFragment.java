@@ -22,9 +22,7 @@ public class PrayerBooksDailyFragment extends Fragment {
      * Returns a new instance of this fragment.
      */
     public static PrayerBooksDailyFragment newInstance() {
-        PrayerBooksDailyFragment fragment = new PrayerBooksDailyFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new PrayerBooksDailyFragment();
     }
 
     /**

@@ -661,8 +661,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      * delivered to mMediaSessionCallback.
      */
     private void initMediaSession() throws RemoteException {
-        getApplicationContext();
-
         // A start after a completion or a stop replaces the session it made before.
         if (mMediaSessionCompat != null) {
             mMediaSessionCompat.release();
@@ -864,7 +862,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         builder.setContentIntent(PendingIntent.getActivity(context, 0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         builder.setCustomContentView(getSmallContentView(playbackStatus));
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setCustomBigContentView(getBigContentView(playbackStatus));
         }
 
@@ -930,7 +928,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             remoteView.setTextViewText(R.id.text_view_song_title, activeAudio.getTitle());
         }
 
-        remoteView.setOnClickPendingIntent(R.id.button_skip_prev, (playbackPendingIntentAction(1)));
+        remoteView.setOnClickPendingIntent(R.id.button_skip_prev, playbackPendingIntentAction(1));
 
         remoteView.setOnClickPendingIntent(R.id.button_play_pause, playbackPendingIntentAction(2));
 
