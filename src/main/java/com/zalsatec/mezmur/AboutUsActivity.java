@@ -50,22 +50,22 @@ public class AboutUsActivity extends AppCompatActivity {
                 .commit();
 
         //Add Ads
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
         // Bottom space in dp kept for the banner. Small and normal screens get 52 in portrait and
         // 34 in landscape, large screens 92 or 34, and all other sizes 92 in either orientation.
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
-            int mScreenOrientation = DeviceScreenUtil.getScreenOrientation(this);
-            mBottomMargin = (mScreenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 52 : 34;
-        } else if (mDeviceScreen == ScreenSize.LARGE) {
-            int mScreenOrientation = DeviceScreenUtil.getScreenOrientation(this);
-            mBottomMargin = (mScreenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 92 : 34;
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
+            int screenOrientation = DeviceScreenUtil.getScreenOrientation(this);
+            mBottomMargin = (screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 52 : 34;
+        } else if (deviceScreen == ScreenSize.LARGE) {
+            int screenOrientation = DeviceScreenUtil.getScreenOrientation(this);
+            mBottomMargin = (screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 92 : 34;
         } else {
             mBottomMargin = 92;
         }
         mAdView = findViewById(R.id.adView);
 
-        ConnectivityUtil mConnectivityUtil=new ConnectivityUtil(this);
-        if(mConnectivityUtil.isConnected()) {
+        ConnectivityUtil connectivityUtil=new ConnectivityUtil(this);
+        if(connectivityUtil.isConnected()) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             // Ads show only when online and the ADS_ON_PRAYER_BOOKS preference is on; a missing
             // preference counts as on.

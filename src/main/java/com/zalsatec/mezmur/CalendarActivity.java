@@ -64,13 +64,13 @@ public class CalendarActivity extends AppCompatActivity {
 
         // Same dp table as the other screens: 52 or 34 on small and normal screens, 92 or 34 on
         // large ones depending on orientation, and 92 otherwise.
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
-            int mScreenOrientation = DeviceScreenUtil.getScreenOrientation(this);
-            mBottomMargin = (mScreenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 52 : 34;
-        } else if (mDeviceScreen == ScreenSize.LARGE) {
-            int mScreenOrientation = DeviceScreenUtil.getScreenOrientation(this);
-            mBottomMargin = (mScreenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 92 : 34;
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
+            int screenOrientation = DeviceScreenUtil.getScreenOrientation(this);
+            mBottomMargin = (screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 52 : 34;
+        } else if (deviceScreen == ScreenSize.LARGE) {
+            int screenOrientation = DeviceScreenUtil.getScreenOrientation(this);
+            mBottomMargin = (screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 92 : 34;
         } else {
             mBottomMargin = 92;
         }
@@ -79,10 +79,10 @@ public class CalendarActivity extends AppCompatActivity {
         mAdView = findViewById(R.id.adView);
 
         //Set ads view visibility depending on internet access
-        ConnectivityUtil mConnectivityUtil = new ConnectivityUtil(this);
+        ConnectivityUtil connectivityUtil = new ConnectivityUtil(this);
         // Unlike the prayer book screens, ads here depend only on connectivity, and no preference
         // is checked.
-        if (mConnectivityUtil.isConnected()) {
+        if (connectivityUtil.isConnected()) {
             mAdView.setVisibility(View.VISIBLE);
 
             //Set the margin of the Banner Ad Dynamically
@@ -183,8 +183,8 @@ public class CalendarActivity extends AppCompatActivity {
             mRecyclerView = rootView.findViewById(R.id.recycler_view_months);
 
             // use a linear layout manager
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            mRecyclerView.setLayoutManager(layoutManager);
 
             // The year is read from the arguments rather than passed in, so it survives when the
             // framework recreates the fragment through the empty constructor.

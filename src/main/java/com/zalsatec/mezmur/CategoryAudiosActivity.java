@@ -94,8 +94,8 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_audios);
 
-        Toolbar mToolbar = findViewById(R.id.toolbar_category_audios);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_category_audios);
+        setSupportActionBar(toolbar);
         Bundle args = getIntent().getExtras();
 
         if (args != null) {
@@ -142,8 +142,8 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
             spanCount = (screenOrientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 4);
         }
 
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(mActivity, spanCount);
-        mRecyclerView.setLayoutManager(mGridLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(mActivity, spanCount);
+        mRecyclerView.setLayoutManager(gridLayoutManager);
         mRecyclerView.setHasFixedSize(true);
 
         // Setup SwipeRefreshLayout
@@ -213,9 +213,9 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                         mForceRefresh = false;
                         mLoadMore = true;
                         // A list restored from saved state pages on like a loaded one.
-                        int mListSize = mCategoryAudios.size();
+                        int listSize = mCategoryAudios.size();
                         if (mCategoryAudios.size() > 0) {
-                            Track lastMezmur = mCategoryAudios.get(mListSize - 1);
+                            Track lastMezmur = mCategoryAudios.get(listSize - 1);
                             // mAddedAfter belongs to this screen. A load-more is skipped when the
                             // last track's added time equals the one last requested, so repeated
                             // triggers at the same list end send only one request.
@@ -330,8 +330,8 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                 // The full player opens only when a stored track exists. The request code 1 is the
                 // one onActivityResult checks.
                 Track track = new StorageUtil(getApplicationContext()).loadAudioTrack();
-                Pair<View, String> mPairThumbnail = Pair.create((View) mMiniThumbnailView, ViewCompat.getTransitionName(mMiniThumbnailView));
-                Pair<View, String> mPairTitle = Pair.create((View) mMiniTitleView, ViewCompat.getTransitionName(mMiniTitleView));
+                Pair<View, String> pairThumbnail = Pair.create((View) mMiniThumbnailView, ViewCompat.getTransitionName(mMiniThumbnailView));
+                Pair<View, String> pairTitle = Pair.create((View) mMiniTitleView, ViewCompat.getTransitionName(mMiniTitleView));
 
                 if (track != null) {
                     Intent intent = new Intent(CategoryAudiosActivity.this, MediaPlayerActivity.class);
@@ -339,7 +339,7 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                     bundle.putParcelable("MEZMUR", track);
                     intent.putExtras(bundle);
 
-                    Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(CategoryAudiosActivity.this, mPairThumbnail, mPairTitle).toBundle();
+                    Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(CategoryAudiosActivity.this, pairThumbnail, pairTitle).toBundle();
                     startActivityForResult(intent, 1, options);
                 }
             }
@@ -519,13 +519,13 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
     private int mMiniThumbnailHeight = 52;
 
     private void setupActionBar(String categoryName) {
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null) {
-            mActionBar.setHomeButtonEnabled(true);
-            mActionBar.setDisplayHomeAsUpEnabled(true);
-            mActionBar.setDisplayShowTitleEnabled(true);
-            mActionBar.setDisplayUseLogoEnabled(false);
-            mActionBar.setTitle(categoryName);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setTitle(categoryName);
         }
     }
 
@@ -567,24 +567,24 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
      * including both false, calls getCategoryAudios and ignores `added`.
      */
     public void loadCategoryVideos(final int id, final long added, final boolean forceReload, final boolean loadMore) {
-        Call<ArrayList<Track>> mCall;
+        Call<ArrayList<Track>> call;
         if (forceReload && !loadMore) {
-            mCall = mApiService.getCategoryAudiosBeforeTime(id, added);
+            call = mApiService.getCategoryAudiosBeforeTime(id, added);
         } else if (!forceReload && loadMore) {
-            mCall = mApiService.getCategoryAudiosAfterTime(id, added);
+            call = mApiService.getCategoryAudiosAfterTime(id, added);
         } else {
-            mCall = mApiService.getCategoryAudios(id);
+            call = mApiService.getCategoryAudios(id);
         }
 
-        mCall.enqueue(new Callback<ArrayList<Track>>() {
+        call.enqueue(new Callback<ArrayList<Track>>() {
             @Override
             public void onResponse(Call<ArrayList<Track>> call, Response<ArrayList<Track>> response) {
                 if (response.isSuccessful()) {
-                    List<Track> mVideos = response.body();
+                    List<Track> videos = response.body();
                     mSwipeRefreshLayout.setRefreshing(false);
                     // A successful but empty response leaves the list and the spinner-free screen
                     // as they are, and shows no message.
-                    if (mVideos.size() > 0) {
+                    if (videos.size() > 0) {
                         String msg = "No New Mezmur!";
                         // On a forced refresh the fetched tracks must stay ahead of the ones
                         // already shown. The old list is appended to the response, then the field
@@ -592,14 +592,14 @@ public class CategoryAudiosActivity extends AppCompatActivity implements AudioIt
                         // items with the new ones at index 0 to 2. onRefresh depends on index 0
                         // holding the newest track.
                         if (forceReload) {
-                            msg = mVideos.size() + " New Mezmur!";
-                            mVideos.addAll(mCategoryAudios);
+                            msg = videos.size() + " New Mezmur!";
+                            videos.addAll(mCategoryAudios);
                             mCategoryAudios.clear();
                         } else if (loadMore) {
-                            msg = mVideos.size() + " More Mezmur!";
+                            msg = videos.size() + " More Mezmur!";
                         }
 
-                        mCategoryAudios.addAll(mVideos);
+                        mCategoryAudios.addAll(videos);
                         // The adapter is handed the whole merged list, not just the page that just
                         // arrived.
                         mCategoryAudiosRecyclerAdapter.addAll(mCategoryAudios);

@@ -373,13 +373,13 @@ public class MediaPlayerActivity extends AppCompatActivity {
                 view.setImageBitmap(ImageUtils.applyReflection(resource.getBitmap()));
             }
         };
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
 
         // Small and normal screens use 52 in portrait and 34 in landscape, large screens use 92
         // and 34, and anything larger always uses 92.
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
             mBottomMargin = DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 52 : 34;
-        } else if (mDeviceScreen == ScreenSize.LARGE) {
+        } else if (deviceScreen == ScreenSize.LARGE) {
             mBottomMargin = DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 92 : 34;
         } else {
             mBottomMargin = 92;
@@ -645,9 +645,9 @@ public class MediaPlayerActivity extends AppCompatActivity {
         bundle.putParcelableArrayList("MEZMURS", mTracks);
         bundle.putParcelable("MEZMUR", mTrack);
         bundle.putInt("POSITION", mSelectedPosition);
-        Intent mIntent = new Intent();
-        mIntent.putExtras(bundle);
-        setResult(Activity.RESULT_OK, mIntent);
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        setResult(Activity.RESULT_OK, intent);
 
         //Increment number of mezmurs played
         ++numberOfMezmurPlayed;

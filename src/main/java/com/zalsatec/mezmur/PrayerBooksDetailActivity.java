@@ -103,21 +103,21 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
 
         // Banner space in dp: 52 in portrait or 34 in landscape on small and normal screens, 92 or
         // 34 on large ones, and 92 on any other size.
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
-            int mScreenOrientation = DeviceScreenUtil.getScreenOrientation(this);
-            mBottomMargin = (mScreenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 52 : 34;
-        } else if (mDeviceScreen == ScreenSize.LARGE) {
-            int mScreenOrientation = DeviceScreenUtil.getScreenOrientation(this);
-            mBottomMargin = (mScreenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 92 : 34;
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
+            int screenOrientation = DeviceScreenUtil.getScreenOrientation(this);
+            mBottomMargin = (screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 52 : 34;
+        } else if (deviceScreen == ScreenSize.LARGE) {
+            int screenOrientation = DeviceScreenUtil.getScreenOrientation(this);
+            mBottomMargin = (screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? 92 : 34;
         } else {
             mBottomMargin = 92;
         }
 
         mAdView = findViewById(R.id.adView);
 
-        ConnectivityUtil mConnectivityUtil=new ConnectivityUtil(this);
-        if(mConnectivityUtil.isConnected()) {
+        ConnectivityUtil connectivityUtil=new ConnectivityUtil(this);
+        if(connectivityUtil.isConnected()) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             // Ads are shown only when online and the ADS_ON_PRAYER_BOOKS preference is on or
             // unset.
@@ -143,11 +143,11 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
 
     }
 
-    private void setupActionBar(String mPageTitle) {
+    private void setupActionBar(String pageTitle) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(mPageTitle);
+            actionBar.setTitle(pageTitle);
         }
     }
 
@@ -169,7 +169,7 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
         if (id == R.id.action_settings) {
             // Every extra is handed on to the settings screen under the same keys this activity
             // reads in onCreate, along with the caller's class name.
-            Intent mSettingsActivityIntent = new Intent(PrayerBooksDetailActivity.this, SettingsActivity.class);
+            Intent settingsActivityIntent = new Intent(PrayerBooksDetailActivity.this, SettingsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("CALLER", PrayerBooksDetailActivity.class.getName());
             bundle.putString("EXTRA_ACTION_BAR_TITLE", mBarTitle);
@@ -177,8 +177,8 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
             bundle.putStringArray("EXTRA_PAGES_TITLE", mPagesTitle);
             bundle.putStringArray("EXTRA_PRAYER_BOOKS_TITLE", mPrayerBooksTitle);
             bundle.putIntArray("EXTRA_PRAYER_BOOKS_CONTENT", mPrayerBooksContent);
-            mSettingsActivityIntent.putExtras(bundle);
-            startActivity(mSettingsActivityIntent);
+            settingsActivityIntent.putExtras(bundle);
+            startActivity(settingsActivityIntent);
             return true;
         }
 
@@ -245,11 +245,11 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_prayer_books_detail, container, false);
-            TextView mBookTitle = rootView.findViewById(R.id.book_title);
+            TextView bookTitle = rootView.findViewById(R.id.book_title);
             // The page number from the arguments indexes both the title array and the content
             // array.
-            mBookTitle.setText(mPrayerBooksTitle[getArguments().getInt(EXTRAS_PAGE)]);
-            mBookTitle.setTypeface(mTypeface);
+            bookTitle.setText(mPrayerBooksTitle[getArguments().getInt(EXTRAS_PAGE)]);
+            bookTitle.setTypeface(mTypeface);
 
             mBookContent = rootView.findViewById(R.id.book_content);
             // Content entries are resource ids handed to setHtml, not HTML strings.
@@ -257,9 +257,9 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
             mBookContent.setTypeface(mTypeface);
 
             //Adjust the font size
-            String mFontSize = SharedPreferencesUtil.getFontSize(AppController.getContext(), "FONT_SIZE", "2");
+            String fontSize = SharedPreferencesUtil.getFontSize(AppController.getContext(), "FONT_SIZE", "2");
 
-            switch (mFontSize) {
+            switch (fontSize) {
                 case "1":
                     //Small
                     mBookContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -287,9 +287,9 @@ public class PrayerBooksDetailActivity extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
-            String mFontSize = SharedPreferencesUtil.getFontSize(AppController.getContext(), "FONT_SIZE", "2");
+            String fontSize = SharedPreferencesUtil.getFontSize(AppController.getContext(), "FONT_SIZE", "2");
 
-            switch (mFontSize) {
+            switch (fontSize) {
                 case "1":
                     //Small
                     mBookContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

@@ -102,10 +102,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Check Screen Size
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
 
         // Pick the ad bottom margin from screen size and orientation
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
             // Small and normal screens get 52 dp in portrait and 34 in landscape. Large screens
             // get 92 and 34. Any other size gets 92 in both orientations.
             if (DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 mBottomMargin = 34;
             }
-        } else if (mDeviceScreen == ScreenSize.LARGE) {
+        } else if (deviceScreen == ScreenSize.LARGE) {
             if (DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
                 mBottomMargin = 92;
             } else {

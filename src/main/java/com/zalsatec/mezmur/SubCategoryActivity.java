@@ -130,7 +130,7 @@ public class SubCategoryActivity extends AppCompatActivity {
             mIsSavedSubCategories = mSubCategories.size() > 0;
         }
 
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(this);
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(this);
 
         mSubCategoryContainerLayout = findViewById(R.id.ll_sub_category_container);
         mNoConnectionLayout = findViewById(R.id.no_connection_category);
@@ -141,11 +141,11 @@ public class SubCategoryActivity extends AppCompatActivity {
         // Grid columns by screen class: small and normal use 2; large uses 2 in portrait and 3 in
         // landscape; anything larger uses 3 in portrait and 4 in landscape. Small and normal use a
         // 52dp mini thumbnail, larger screens 92dp.
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
             mSpanCount = 2;
             mBottomMargin = DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 52 : 34;
             mMiniThumbnailHeight = 52;
-        } else  if (mDeviceScreen == ScreenSize.LARGE) {
+        } else  if (deviceScreen == ScreenSize.LARGE) {
             mSpanCount = DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 2 : 3;
             mBottomMargin = DeviceScreenUtil.getScreenOrientation(this) == Configuration.ORIENTATION_PORTRAIT ? 92 : 34;
             mMiniThumbnailHeight = 92;

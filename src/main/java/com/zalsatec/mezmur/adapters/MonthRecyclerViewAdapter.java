@@ -84,10 +84,10 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
         // month.
         for (dayOfWeekIndexCounter = dayOfWeekIndex, currentIndex = 0; currentIndex < currentMonth.getDays().size(); currentIndex++, dayOfWeekIndexCounter++) {
             currentDate = currentMonth.getDays().get(currentIndex);
-            TextView mDayView = holder.mDateTextViews.get(dayOfWeekIndexCounter);
-            mDayView.setVisibility(View.VISIBLE);
-            mDayView.setTextColor(Color.BLACK);
-            mDayView.setBackgroundResource(R.drawable.bg_calendar_day_cell);
+            TextView dayView = holder.mDateTextViews.get(dayOfWeekIndexCounter);
+            dayView.setVisibility(View.VISIBLE);
+            dayView.setTextColor(Color.BLACK);
+            dayView.setBackgroundResource(R.drawable.bg_calendar_day_cell);
             String gregorianDayOfMonth = currentDate.getGregorianLocalDate().toString("MMM dd", Locale.US).toUpperCase(Locale.US);
             String ethiopianDayOfMonth = String.valueOf(currentDate.getEthiopianLocalDate().getDayOfMonth());
             String dayOfMonth = ethiopianDayOfMonth + "\n" + gregorianDayOfMonth;
@@ -97,8 +97,8 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             // When a cell is today, the label comes first, and start skips past it and its
             // newline. That way the spans below still land on the day numbers.
             if (ethiopianDate.getEthiopianLocalDate().isEqual(currentDate.getEthiopianLocalDate())) {
-                mDayView.setBackgroundResource(R.drawable.bg_today);
-                mDayView.setTextColor(Color.WHITE);
+                dayView.setBackgroundResource(R.drawable.bg_today);
+                dayView.setTextColor(Color.WHITE);
                 dayOfMonth = holder.mView.getResources().getString(R.string.today_label) + "\n" + dayOfMonth;
                 start = dayOfMonth.indexOf("\n") + 1;
             }
@@ -110,10 +110,10 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
                     // this bind, and is cleared once it has been shown.
                     mHolidaysTitle = mHolidaysTitle + CalendarUtils.getEthiopianMonthName(holiday.getEthiopianDate().getEthiopianLocalDate().getMonthOfYear()) + " " + holiday.getEthiopianDate().getEthiopianLocalDate().getDayOfMonth() + " - " + holiday.getTitle() + "\n";
                     if (ethiopianDate.getEthiopianLocalDate().isEqual(currentDate.getEthiopianLocalDate())) {
-                        mDayView.setTextColor(Color.WHITE);
-                        mDayView.setBackgroundResource(R.color.colorAccent);
+                        dayView.setTextColor(Color.WHITE);
+                        dayView.setBackgroundResource(R.color.colorAccent);
                     } else
-                        mDayView.setTextColor(holder.mView.getContext().getResources().getColor(R.color.colorAccent));
+                        dayView.setTextColor(holder.mView.getContext().getResources().getColor(R.color.colorAccent));
                     hasHoliday = true;
                 }
             }
@@ -124,7 +124,7 @@ public class MonthRecyclerViewAdapter extends RecyclerView.Adapter<MonthRecycler
             spannableString.setSpan(new RelativeSizeSpan(1.8f), start, start + ethiopianDayOfMonth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             int gregorianStart = start + ethiopianDayOfMonth.length() + 1;
             spannableString.setSpan(new TypefaceSpan("sans-serif-condensed"), gregorianStart, gregorianStart + gregorianDayOfMonth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mDayView.setText(spannableString);
+            dayView.setText(spannableString);
         }
 
         // Hide or collapse the rest of the days in the calendar

@@ -96,7 +96,7 @@ public class CategoryFragment extends Fragment {
         }
 
         // get device screen size
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(mActivity);
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(mActivity);
 
         // find view
         mNoConnectionLayout = rootView.findViewById(R.id.no_connection_category);
@@ -106,9 +106,9 @@ public class CategoryFragment extends Fragment {
         mSwipeRefreshLayout = rootView.findViewById(R.id.srl_category);
 
         // determine span count based on the device screen size
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
             mSpanCount = 2;
-        } else if(mDeviceScreen == ScreenSize.LARGE){
+        } else if(deviceScreen == ScreenSize.LARGE){
             mSpanCount = (DeviceScreenUtil.getScreenOrientation(mActivity) == Configuration.ORIENTATION_PORTRAIT) ? 2 : 3;
         } else {
             mSpanCount = (DeviceScreenUtil.getScreenOrientation(mActivity) == Configuration.ORIENTATION_PORTRAIT) ? 3 : 4;

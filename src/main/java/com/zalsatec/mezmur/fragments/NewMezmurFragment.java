@@ -115,7 +115,7 @@ public class NewMezmurFragment extends Fragment {
             mIsSavedNewMezmurs = mNewMezmurs.size() > 0;
         }
 
-        ScreenSize mDeviceScreen = DeviceScreenUtil.getScreenSize(mActivity);
+        ScreenSize deviceScreen = DeviceScreenUtil.getScreenSize(mActivity);
 
         //Initialize the views
         mNoConnectionLayout = rootView.findViewById(R.id.no_connection_new);
@@ -125,11 +125,11 @@ public class NewMezmurFragment extends Fragment {
 
         //Populate the recyclerview
         //showing number of grid columns in the recyclerview based on the screen size and orientation type
-        if (mDeviceScreen == ScreenSize.SMALL || mDeviceScreen == ScreenSize.NORMAL) {
+        if (deviceScreen == ScreenSize.SMALL || deviceScreen == ScreenSize.NORMAL) {
             // Columns by screen size: small or normal get 1, large gets 2 in portrait or 3 in
             // landscape, and anything bigger gets 3 or 4.
             mSpanCount = 1;
-        } else if (mDeviceScreen == ScreenSize.LARGE) {
+        } else if (deviceScreen == ScreenSize.LARGE) {
             mSpanCount = DeviceScreenUtil.getScreenOrientation(mActivity) == Configuration.ORIENTATION_PORTRAIT ? 2 : 3;
         } else {
             mSpanCount = DeviceScreenUtil.getScreenOrientation(mActivity) == Configuration.ORIENTATION_PORTRAIT ? 3 : 4;
@@ -325,42 +325,42 @@ public class NewMezmurFragment extends Fragment {
      * leaving addedTime unused.
      */
     public void loadNewMezmurs(long addedTime, final boolean isForceRefreshed, final boolean isLoadMoreVideos) {
-        Call<ArrayList<Track>> mCall;
+        Call<ArrayList<Track>> call;
         if (isForceRefreshed && !isLoadMoreVideos) {
             //Retrieving new data based on new_mezmur added after time
-            mCall = mApiService.getNewMezmursBeforeTime(addedTime);
+            call = mApiService.getNewMezmursBeforeTime(addedTime);
         } else if (!isForceRefreshed && isLoadMoreVideos) {
             //Retrieving more data based on new_mezmur added before time
-            mCall = mApiService.getNewMezmursAfterTime(addedTime);
+            call = mApiService.getNewMezmursAfterTime(addedTime);
         } else {
             //Retrieving data based on latest new Mezmurs
-            mCall = mApiService.getNewMezmurs();
+            call = mApiService.getNewMezmurs();
         }
 
         // Retrofit on Android delivers these callbacks on the main thread, so views are updated
         // directly.
-        mCall.enqueue(new Callback<ArrayList<Track>>() {
+        call.enqueue(new Callback<ArrayList<Track>>() {
             @Override
             public void onResponse(Call<ArrayList<Track>> call, Response<ArrayList<Track>> response) {
                 if (response.isSuccessful()) {
-                    List<Track> mVideos = response.body();
+                    List<Track> videos = response.body();
                     mSwipeRefreshLayout.setRefreshing(false);
 
                     String msg = "No New Mezmure!";
-                    if (mVideos.size() > 0) {
+                    if (videos.size() > 0) {
                         if (isForceRefreshed) {
-                            msg = mVideos.size() + " New Mezmure!";
+                            msg = videos.size() + " New Mezmure!";
                             //appending the old mezmurs below the new ones
-                            mVideos.addAll(mNewMezmurs);
+                            videos.addAll(mNewMezmurs);
                             mNewMezmurs.clear();
                         } else if (isLoadMoreVideos) {
-                            msg = mVideos.size() + " More Mezmure!";
+                            msg = videos.size() + " More Mezmure!";
                         } else {
                             //a full load replaces the list shown
                             mNewMezmurs.clear();
                         }
-                        mNewMezmurs.addAll(mVideos);
-                        //adding all content latest mNewMezmurs of mVideos to the recyclerview
+                        mNewMezmurs.addAll(videos);
+                        //adding all content latest mNewMezmurs of videos to the recyclerview
                         mMezmurRecyclerAdapter.addAll(mNewMezmurs);
                         mMezmurRecyclerAdapter.notifyDataSetChanged();
 

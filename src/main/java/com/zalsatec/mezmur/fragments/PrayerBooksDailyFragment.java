@@ -48,12 +48,12 @@ public class PrayerBooksDailyFragment extends Fragment {
         // attached and has assets.
         mTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/abyssinica_silr.ttf");
 
-        Button mMondayButton = rootView.findViewById(R.id.btn_day_monday);
-        mMondayButton.setTypeface(mTypeface);
+        Button mondayButton = rootView.findViewById(R.id.btn_day_monday);
+        mondayButton.setTypeface(mTypeface);
         // title_format_days takes one argument, the day name. The same string becomes the action
         // bar title when the button is clicked.
-        mMondayButton.setText(getString(R.string.title_format_days,getString(R.string.day_monday)));
-        mMondayButton.setOnClickListener(new View.OnClickListener() {
+        mondayButton.setText(getString(R.string.title_format_days,getString(R.string.day_monday)));
+        mondayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This count must equal the length of each of the three arrays below. Position i
@@ -87,12 +87,12 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mTuesdayButton = rootView.findViewById(R.id.btn_day_tuesday);
-        mTuesdayButton.setTypeface(mTypeface);
+        Button tuesdayButton = rootView.findViewById(R.id.btn_day_tuesday);
+        tuesdayButton.setTypeface(mTypeface);
         // This is the same layout as Monday. Only the day string and the day-specific entries at
         // index 1 and 5 change.
-        mTuesdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_tuesday)));
-        mTuesdayButton.setOnClickListener(new View.OnClickListener() {
+        tuesdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_tuesday)));
+        tuesdayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pages =6;
@@ -116,10 +116,10 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mWednesdayButton = rootView.findViewById(R.id.btn_day_wednesday);
-        mWednesdayButton.setTypeface(mTypeface);
-        mWednesdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_wednesday)));
-        mWednesdayButton.setOnClickListener(new View.OnClickListener() {
+        Button wednesdayButton = rootView.findViewById(R.id.btn_day_wednesday);
+        wednesdayButton.setTypeface(mTypeface);
+        wednesdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_wednesday)));
+        wednesdayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pages =6;
@@ -143,10 +143,10 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mThursdayButton = rootView.findViewById(R.id.btn_day_thursday);
-        mThursdayButton.setTypeface(mTypeface);
-        mThursdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_thursday)));
-        mThursdayButton.setOnClickListener(new View.OnClickListener() {
+        Button thursdayButton = rootView.findViewById(R.id.btn_day_thursday);
+        thursdayButton.setTypeface(mTypeface);
+        thursdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_thursday)));
+        thursdayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pages =6;
@@ -170,10 +170,10 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mFridayButton = rootView.findViewById(R.id.btn_day_friday);
-        mFridayButton.setTypeface(mTypeface);
-        mFridayButton.setText(getString(R.string.title_format_days,getString(R.string.day_friday)));
-        mFridayButton.setOnClickListener(new View.OnClickListener() {
+        Button fridayButton = rootView.findViewById(R.id.btn_day_friday);
+        fridayButton.setTypeface(mTypeface);
+        fridayButton.setText(getString(R.string.title_format_days,getString(R.string.day_friday)));
+        fridayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pages =6;
@@ -197,10 +197,10 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mSaturdayButton = rootView.findViewById(R.id.btn_day_saturday);
-        mSaturdayButton.setTypeface(mTypeface);
-        mSaturdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_saturday)));
-        mSaturdayButton.setOnClickListener(new View.OnClickListener() {
+        Button saturdayButton = rootView.findViewById(R.id.btn_day_saturday);
+        saturdayButton.setTypeface(mTypeface);
+        saturdayButton.setText(getString(R.string.title_format_days,getString(R.string.day_saturday)));
+        saturdayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pages =6;
@@ -224,10 +224,10 @@ public class PrayerBooksDailyFragment extends Fragment {
             }
         });
 
-        Button mSundayButton = rootView.findViewById(R.id.btn_day_sunday);
-        mSundayButton.setTypeface(mTypeface);
-        mSundayButton.setText(getString(R.string.title_format_days,getString(R.string.day_sunday)));
-        mSundayButton.setOnClickListener(new View.OnClickListener() {
+        Button sundayButton = rootView.findViewById(R.id.btn_day_sunday);
+        sundayButton.setTypeface(mTypeface);
+        sundayButton.setText(getString(R.string.title_format_days,getString(R.string.day_sunday)));
+        sundayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pages =6;
@@ -259,22 +259,22 @@ public class PrayerBooksDailyFragment extends Fragment {
      * String[] arguments at a call site swaps which extra each array lands in.
      */
     private void openPrayerBookDetails(int pages, String barTitle, String[] pagesTitle, String[] booksTitle, int[] booksContent) {
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // The detail activity receives values only under these exact key strings. Renaming a key
         // here needs the same change wherever it is read.
-        mBundle.putString("EXTRA_ACTION_BAR_TITLE", barTitle);
+        bundle.putString("EXTRA_ACTION_BAR_TITLE", barTitle);
         // The number of pages travels separately from the arrays. Nothing here checks that it
         // matches their lengths.
-        mBundle.putInt("EXTRA_NUMBER_OF_PAGES", pages);
-        mBundle.putStringArray("EXTRA_PAGES_TITLE", pagesTitle);
-        mBundle.putStringArray("EXTRA_PRAYER_BOOKS_TITLE", booksTitle);
-        mBundle.putIntArray("EXTRA_PRAYER_BOOKS_CONTENT", booksContent);
+        bundle.putInt("EXTRA_NUMBER_OF_PAGES", pages);
+        bundle.putStringArray("EXTRA_PAGES_TITLE", pagesTitle);
+        bundle.putStringArray("EXTRA_PRAYER_BOOKS_TITLE", booksTitle);
+        bundle.putIntArray("EXTRA_PRAYER_BOOKS_CONTENT", booksContent);
 
         // getActivity() is called when a button is clicked, so the fragment must still be attached
         // then.
-        Intent mIntent = new Intent(getActivity(), PrayerBooksDetailActivity.class);
-        mIntent.putExtras(mBundle);
-        startActivity(mIntent);
+        Intent intent = new Intent(getActivity(), PrayerBooksDetailActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
 }

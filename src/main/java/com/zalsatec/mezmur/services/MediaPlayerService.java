@@ -747,17 +747,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      */
     private void skipToPrevious() {
         if (mMediaPlayer != null) {
-            ArrayList<Track> mTracks = new StorageUtil(getApplicationContext()).loadListOfAudioTracks();
-            int mSelectedPosition = new StorageUtil(getApplicationContext()).getSelectedTrackPosition();
+            ArrayList<Track> tracks = new StorageUtil(getApplicationContext()).loadListOfAudioTracks();
+            int selectedPosition = new StorageUtil(getApplicationContext()).getSelectedTrackPosition();
 
-            if (mTracks != null) {
-                if (mSelectedPosition > 0)
-                    mSelectedPosition = mSelectedPosition - 1;
-                else mSelectedPosition = 0;
+            if (tracks != null) {
+                if (selectedPosition > 0)
+                    selectedPosition = selectedPosition - 1;
+                else selectedPosition = 0;
 
-                mSelectedPosition = mSelectedPosition % mTracks.size();
+                selectedPosition = selectedPosition % tracks.size();
                 try {
-                    activeAudio = mTracks.get(mSelectedPosition);
+                    activeAudio = tracks.get(selectedPosition);
                     mMediaFile = "https://media.example/uploads/videos/" + activeAudio.getUrlFlv();
 
                 } catch (NullPointerException e) {
@@ -767,7 +767,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 // Stored before the player and notification are rebuilt, because updateRemoteViews
                 // reloads activeAudio from storage.
                 new StorageUtil(getApplicationContext()).storeAudioTrack(activeAudio);
-                new StorageUtil(getApplicationContext()).setSelectedTrackPosition(mSelectedPosition);
+                new StorageUtil(getApplicationContext()).setSelectedTrackPosition(selectedPosition);
 
                 stopMedia();
                 mMediaPlayer.reset();
@@ -782,14 +782,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      */
     private void skipToNext() {
         if (mMediaPlayer != null) {
-            ArrayList<Track> mTracks = new StorageUtil(getApplicationContext()).loadListOfAudioTracks();
-            int mSelectedPosition = new StorageUtil(getApplicationContext()).getSelectedTrackPosition();
+            ArrayList<Track> tracks = new StorageUtil(getApplicationContext()).loadListOfAudioTracks();
+            int selectedPosition = new StorageUtil(getApplicationContext()).getSelectedTrackPosition();
 
-            if (mTracks != null) {
-                mSelectedPosition = mSelectedPosition + 1;
-                mSelectedPosition = mSelectedPosition % mTracks.size();
+            if (tracks != null) {
+                selectedPosition = selectedPosition + 1;
+                selectedPosition = selectedPosition % tracks.size();
                 try {
-                    activeAudio = mTracks.get(mSelectedPosition);
+                    activeAudio = tracks.get(selectedPosition);
                     mMediaFile = "https://media.example/uploads/videos/" + activeAudio.getUrlFlv();
 
                 } catch (NullPointerException e) {
@@ -797,7 +797,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 }
 
                 new StorageUtil(getApplicationContext()).storeAudioTrack(activeAudio);
-                new StorageUtil(getApplicationContext()).setSelectedTrackPosition(mSelectedPosition);
+                new StorageUtil(getApplicationContext()).setSelectedTrackPosition(selectedPosition);
 
                 stopMedia();
                 mMediaPlayer.reset();
